@@ -1,0 +1,8 @@
+package app.controller;
+
+/**
+ * Callback with a success flag and a text result.
+ */
+public interface ResultCallback {
+	void onResult(boolean b, String s);
+}

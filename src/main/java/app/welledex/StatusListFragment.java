@@ -1,0 +1,90 @@
+package app.welledex;
+
+import app.adapter.StatusAdapter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.controller.ClientPeer;
+
+import net.calrinex.liveoperator.InfiniteScrollFragment;
+import net.calrinex.liveoperator.R;
+
+import java.util.Vector;
+
+/**
+ * Paged list of statuses, filtered by statusFilter.
+ */
+public class StatusListFragment extends InfiniteScrollFragment
+{
+    private StatusAdapter adapter = null;
+    private String statusFilter = "";
+
+    private void reload()
+    {
+        initPaging();
+        updateEmptyView();
+        repository.loadStatuses(statusFilter, currentPage, pageSize);
+    }
+
+    @Override
+    public void loadPage(int page, int size)
+    {
+        // Fetches the controller again before each page, because repository may not be set yet
+        // when scrolling starts.
+        repository = ClientPeer.getController();
+        repository.loadStatuses(statusFilter, page, size);
+    }
+
+    @Override
+    public void onDataUpdated()
+    {
+        TextView emptyView = (TextView) this.emptyView.findViewById(R.id.statuslistEmpty);
+        emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+
+        if (adapter == null)
+        {
+            adapter = new StatusAdapter(i(), items);
+        }
+        else
+        {
+            adapter.setItems(items);
+            adapter.notifyDataSetChanged();
+        }
+
+        listView.setAdapter(adapter);
+    }
+
+    public void loadFromVector(Vector peers, int totalCount, int requestPage)
+    {
+        onPageLoaded(peers, totalCount, requestPage);
+    }
+
+    public void setStatusFilter(String filter)
+    {
+        this.statusFilter = filter;
+        reload();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        listView = (ListView) R().findViewById(R.id.statusList);
+        listView.setOnScrollListener(this);
+        // Loads the first page before the base class completes its own activity setup.
+        reload();
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        emptyView = inflater.inflate(R.layout.fragment_statuslist, container, false);
+
+        return emptyView;
+    }
+}

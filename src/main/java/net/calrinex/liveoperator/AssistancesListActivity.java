@@ -1,0 +1,81 @@
+package net.calrinex.liveoperator;
+
+import app.welledex.BaseActivity;
+import app.welledex.StatusListFragment;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.app.NavUtils;
+
+import java.util.Vector;
+
+/**
+ * Lists assistances and filters them by status from the search view.
+ */
+public class AssistancesListActivity extends BaseActivity implements SearchView.OnQueryTextListener {
+
+
+    @Override
+    public boolean h(final String newText) {
+        return false;
+    }
+
+    public void loadAssistances(final Vector vector, final int offset, final int total) {
+        final StatusListFragment statusListFragment = (StatusListFragment)this.findFragment("AssistancesListFragment");
+        // Pages arriving before the fragment is attached are dropped.
+        if (statusListFragment != null) {
+            statusListFragment.loadFromVector(vector, offset, total);
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(2131558429);
+        this.switchTo(2131558429);
+        this.setupToolbar();
+        final ActionBar supportActionBar = this.Z();
+        if (supportActionBar != null) {
+            supportActionBar.u(false);
+            supportActionBar.t(true);
+        }
+        this.setActionBarTitleRes(2131820745);
+        final StatusListFragment statusListFragment = new StatusListFragment();
+        // The tag must match the findFragment lookups in this class.
+        this.addFragment( 2131361937, statusListFragment, "AssistancesListFragment");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        this.getMenuInflater().inflate(2131623937, menu);
+        final SearchView searchView = (SearchView)menu.findItem(2131361995).getActionView();
+        if (searchView != null) {
+            searchView.setOnQueryTextListener(this);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // Only the home button is handled here, by moving up to the parent screen.
+        if (itemId != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        NavUtils.e(this);
+        return true;
+    }
+
+    @Override
+    public boolean s(final String statusFilter) {
+        final StatusListFragment statusListFragment = (StatusListFragment)this.findFragment("AssistancesListFragment");
+        if (statusListFragment != null) {
+            statusListFragment.setStatusFilter(statusFilter);
+        }
+        return true;
+    }
+}
