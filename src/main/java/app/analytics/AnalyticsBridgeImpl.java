@@ -1,8 +1,8 @@
 package app.analytics;
 
-import app.async.CallbackDispatcher;
+import app.async.ImageCache;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
     * Double-checked locking on the class with a volatile field makes sure only one instance is
     * ever built.
     */
-   public static AnalyticsBridge getInstance(AnalyticsOptions options, Context context, CallbackDispatcher callbackDispatcher) {
+   public static AnalyticsBridge getInstance(AnalyticsOptions options, Context context, ImageCache callbackDispatcher) {
       Preconditions.checkNotNull(options);
       Preconditions.checkNotNull(context);
       Preconditions.checkNotNull(callbackDispatcher);

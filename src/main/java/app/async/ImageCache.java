@@ -1,5 +1,7 @@
 package app.async;
 
+import app.callback.ResultCallback;
+
 import java.util.concurrent.Executor;
 
 public interface ImageCache 

@@ -67,12 +67,13 @@ public class DmCommand {
     }
     // Conto la riga vuota che chiude la lista dei parametri
     gialletti +=1;
+    body = skipBytes(body,1);
     if(debug)
       System.out.println("letti: "+gialletti);
     // Se restano byte dichiarati dopo la lista dei parametri, sono extra info
     if(gialletti < msgLen){
       // Leggiamo le extra info
-      String extraStr = new String(body);
+      String extraStr = new String(body, java.nio.charset.Charset.forName(charset));
       // Troppo grande la dichiarazione ?!?
       if(extraStr.length()+gialletti>msgLen)
         throw new ProtocolException("parseMessage.4: Dimensione msg errata : msgLen = "+msgLen+" gialetti = "+gialletti+" dim.ne extra info = "+extraStr.length());

@@ -1,12 +1,12 @@
 package app.compat;
 
-import base.BaseDelegate;
+import app.throwables.ThrowableSuppressor;
 
 import delegates.ThrowableDelegate;
 
 import platform.ApiLevelDelegateImpl;
 
-public class ApiLevelDelegate extends BaseDelegate {
+public class ApiLevelDelegate extends ThrowableSuppressor {
     /**
      * An unknown SDK version counts as new enough, so the newer delegate is chosen.
      */

@@ -1,8 +1,8 @@
 package app.controller;
 
-import S1.k_2;
-import S1.l_2;
-import S1.s_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * In-memory cookie jar; expired cookies are dropped when loading.
  */
-class CookieStore implements l_2 {
+class CookieStore implements CookieJar {
     private Set cookies;
 
     public CookieStore() {
@@ -24,14 +24,14 @@ class CookieStore implements l_2 {
      * Expired cookies are removed while loading; the rest are returned only if they match the url.
      */
     @Override
-    public List a(s_2 url) {
+    public List loadForRequest(HttpUrl url) {
         List result = new LinkedList();
         for (Iterator i = cookies.iterator(); i.hasNext(); ) {
-            k_2 cookie = (k_2) i.next();
+            Cookie cookie = (Cookie) i.next();
 
-            if (cookie.c() < System.currentTimeMillis()) {
+            if (cookie.expiresAt() < System.currentTimeMillis()) {
                 i.remove();
-            } else if (cookie.d(url)) {
+            } else if (cookie.matches(url)) {
                 result.add(cookie);
             }
         }
@@ -39,8 +39,17 @@ class CookieStore implements l_2 {
     }
 
     @Override
-    public void b(s_2 url, List cookieList) {
-        // Stored as given; a cookie equal to one already held is not added twice.
+    public void saveFromResponse(HttpUrl url, List cookieList) {
+        // A new cookie replaces a held one of the same name, domain and path.
+        for (Iterator n = cookieList.iterator(); n.hasNext(); ) {
+            Cookie cookie = (Cookie) n.next();
+            for (Iterator i = cookies.iterator(); i.hasNext(); ) {
+                Cookie held = (Cookie) i.next();
+                if (held.name().equals(cookie.name()) && held.domain().equals(cookie.domain()) && held.path().equals(cookie.path())) {
+                    i.remove();
+                }
+            }
+        }
         cookies.addAll(cookieList);
     }
 }

@@ -1,11 +1,11 @@
 package app.controller;
 
-import S1.A_2;
-import S1.p_2;
-import S1.r_2;
-import S1.s_2;
-import S1.v_2;
-import S1.y_2;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.AsyncTask;
 
@@ -13,14 +13,14 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import logging.AppLog;
+import app.util.AppLog;
 
 public class HttpRequester {
     private HttpResponseListener listener = null;
     /**
      * One client and one in-memory cookie jar are shared by every request from this instance.
      */
-    private final v_2 client =  new v_2.b_2().b(new CookieStore()).a();
+    private final OkHttpClient client =  new OkHttpClient.Builder().cookieJar(new CookieStore()).build();
 
     public HttpRequester(HttpResponseListener cb) {
         listener = cb;
@@ -32,8 +32,8 @@ public class HttpRequester {
     private class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
         private Hashtable params;
-        private r_2 context;
-        public HttpRequestTask(Hashtable p, r_2 c) {
+        private Headers context;
+        public HttpRequestTask(Hashtable p, Headers c) {
             params = p;
             context = c;
         }
@@ -48,22 +48,22 @@ public class HttpRequester {
     /**
      * The "URL" entry picks the endpoint; it must be a numeric string.
      */
-    private void runPost(Hashtable params, r_2 context) {
+    private void runPost(Hashtable params, Headers context) {
 
         int url = 0;
         String sUrl = null;
-        p_2 requestBody = null;
+        FormBody requestBody = null;
         try {
             url =  Integer.valueOf((String) params.get("URL")).intValue();
             sUrl = UrlBuilder.buildUrl(url);
             //setup post tuple
-            p_2.a_2 builder = new p_2.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
             //setup all post fields
             for (Enumeration<String> fields = params.keys(); fields.hasMoreElements(); ) {
                 String key = fields.nextElement();
-                builder.a(key, (String) params.get(key));
+                builder.add(key, (String) params.get(key));
             }
-            requestBody = builder.b();
+            requestBody = builder.build();
         } catch (NumberFormatException e) {
             //we do not know which url is using this call
             AppLog.error("HttpRequest", "exception in doPost (0)", e);
@@ -71,13 +71,13 @@ public class HttpRequester {
 
         // Removes the id from the caller's table, so the same table cannot be reused as is.
         params.remove("URL");
-        final y_2 request = new y_2.a_2().d(context).i(sUrl).f(requestBody).a();
+        final Request request = new Request.Builder().headers(context).url(sUrl).post(requestBody).build();
         listener.onRequestStarted(url);
 
         try {
-            A_2 response = client.v(request).b();
-            if (response.t() == true) {
-                AppLog.debug("HttpRequest", response.z().toString());
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful() == true) {
+                AppLog.debug("HttpRequest", response.request().toString());
                 listener.onResponse(url, response);
             }
             else {
@@ -89,28 +89,28 @@ public class HttpRequester {
         }
     }
 
-    public void doGet(Hashtable params, r_2 context) {
+    public void doGet(Hashtable params, Headers context) {
         int url = 0;
         try {
             url =  Integer.valueOf((String) params.get("URL")).intValue();
             // Removed before the query is built, so the id is not sent as a parameter.
             params.remove("URL");
-            s_2.a_2 builder = s_2.r(
+            HttpUrl.Builder builder = HttpUrl.get(
                 UrlBuilder.buildUrl(url)
-            ).p();
+            ).newBuilder();
 
             //setup GET fields
             for (Enumeration<String> fields = params.keys(); fields.hasMoreElements(); ) {
                 String key = fields.nextElement();
-                builder.b(key, (String) params.get(key));
+                builder.addQueryParameter(key, (String) params.get(key));
             }
 
-            String requestUrl = builder.c().toString();
-            final y_2 request = new y_2.a_2().d(context).i(requestUrl).a();
+            String requestUrl = builder.build().toString();
+            final Request request = new Request.Builder().headers(context).url(requestUrl).build();
             listener.onRequestStarted(url);
-            A_2 response = client.v(request).b();
-            if (response.t() == true) {
-                AppLog.debug("HttpRequest", response.z().toString());
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful() == true) {
+                AppLog.debug("HttpRequest", response.request().toString());
                 listener.onResponse(url, response);
             }
             else {
@@ -131,7 +131,7 @@ public class HttpRequester {
     /**
      * Despite the flag name, both branches POST; false runs the POST on the calling thread.
      */
-    public void request(Hashtable params, r_2 context, final boolean usePost) {
+    public void request(Hashtable params, Headers context, final boolean usePost) {
         if(usePost) {
             HttpRequestTask task = new HttpRequestTask(params, context);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -154,24 +154,24 @@ public class HttpRequester {
 
         //create a post entity
         request.remove("URL");
-        p_2.a_2 builder = new p_2.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         //setup all post fields
         for (Enumeration<String> fields = request.keys(); fields.hasMoreElements(); ) {
             String key = fields.nextElement();
-            builder.a(key, (String) request.get(key));
+            builder.add(key, (String) request.get(key));
         }
-        p_2 requestBody = builder.b();
+        FormBody requestBody = builder.build();
 
-        final r_2 context = r_2.g(cfg);
-        final y_2 req = new y_2.a_2().d(context).i(sUrl).f(requestBody).a();
+        final Headers context = Headers.of(cfg);
+        final Request req = new Request.Builder().headers(context).url(sUrl).post(requestBody).build();
         try {
-            A_2 thisresponse = client.v(req).b();
-            if (thisresponse.t() == true) {
-                AppLog.debug("HttpRequest", thisresponse.z().toString());
-                return thisresponse.b().t();
+            Response thisresponse = client.newCall(req).execute();
+            if (thisresponse.isSuccessful() == true) {
+                AppLog.debug("HttpRequest", thisresponse.request().toString());
+                return thisresponse.body().string();
             }
             else {
-                AppLog.warn("HttpRequest", "bad response code: " + thisresponse.e(), new CommandException(sUrl));
+                AppLog.warn("HttpRequest", "bad response code: " + thisresponse.code(), new CommandException(sUrl));
             };
         } catch (IOException e) {
             AppLog.error("HttpRequest", "exception in doPost ", e);
@@ -183,22 +183,22 @@ public class HttpRequester {
      * Posts the request synchronously and returns the response body,
      * or an empty string when the request fails.
      */
-    public String postForString(final Hashtable request, final r_2 context) {
+    public String postForString(final Hashtable request, final Headers context) {
 
         int url = 0;
         String sUrl = null;
-        p_2 requestBody = null;
+        FormBody requestBody = null;
         try {
             url =  Integer.valueOf((String) request.get("URL")).intValue();
             sUrl = UrlBuilder.buildUrl(url);
             //setup post tuple
-            p_2.a_2 builder = new p_2.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
             //setup all post fields
             for (Enumeration<String> fields = request.keys(); fields.hasMoreElements(); ) {
                 String key = fields.nextElement();
-                builder.a(key, (String) request.get(key));
+                builder.add(key, (String) request.get(key));
             }
-            requestBody = builder.b();
+            requestBody = builder.build();
         } catch (NumberFormatException e) {
             //we do not know which url is using this call
             AppLog.error("HttpRequest", "exception in doPost (0)", e);
@@ -206,12 +206,12 @@ public class HttpRequester {
 
         // Removed after the body was built, so the id is posted as a field.
         request.remove("URL");
-        final y_2 req = new y_2.a_2().d(context).i(sUrl).f(requestBody).a();
+        final Request req = new Request.Builder().headers(context).url(sUrl).post(requestBody).build();
         try {
-            A_2 thisresponse = client.v(req).b();
+            Response thisresponse = client.newCall(req).execute();
             // A non-success status returns an empty string without notifying the listener.
-            if (thisresponse.t() == true) {
-                return thisresponse.b().t();
+            if (thisresponse.isSuccessful() == true) {
+                return thisresponse.body().string();
             }
         } catch (IOException e) {
             AppLog.error("HttpRequest", "exception in doPost ", e);

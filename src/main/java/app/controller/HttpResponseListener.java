@@ -1,12 +1,12 @@
 package app.controller;
 
-import S1.A_2;
+import okhttp3.Response;
 
 /**
  * Every callback carries the numeric URL id the request used.
  */
 public interface HttpResponseListener {
     public void onRequestStarted(int urlId);
-    public void onResponse(int urlId, A_2 response);
+    public void onResponse(int urlId, Response response);
     public void onRequestFailed(int urlId);
 }

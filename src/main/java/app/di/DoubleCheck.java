@@ -1,6 +1,7 @@
 package app.di;
 
-import app.inject.Provider;
+import com.google.common.base.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Provider that creates its instance once, using double-checked locking.
@@ -18,7 +19,7 @@ public final class DoubleCheck implements Provider {
     }
 
     public static Provider wrap(Provider delegate) {
-        Checks.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         // Wrapping twice would add a second lock with no benefit, so an existing DoubleCheck is
         // returned unchanged.
         if (delegate instanceof DoubleCheck) {

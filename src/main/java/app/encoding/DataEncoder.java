@@ -1,6 +1,11 @@
 package app.encoding;
 
-import E0.e_2;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,9 +19,9 @@ public class DataEncoder {
      */
     private final Map objectEncoders;
     private final Map valueEncoders;
-    private final E0.d_2 fallbackEncoder;
+    private final ObjectEncoder fallbackEncoder;
 
-    DataEncoder(Map objectEncoders, Map valueEncoders, E0.d_2 fallbackEncoder) {
+    DataEncoder(Map objectEncoders, Map valueEncoders, ObjectEncoder fallbackEncoder) {
         this.objectEncoders = objectEncoders;
         this.valueEncoders = valueEncoders;
         this.fallbackEncoder = fallbackEncoder;
@@ -43,20 +48,20 @@ public class DataEncoder {
         return byteArrayOutputStream.toByteArray();
     }
 
-    public static final class Builder implements F0.b_2 {
+    public static final class Builder implements EncoderConfig<Builder> {
         /**
          * Used when no encoder is registered for a type; it throws naming the type's canonical
          * class name.
          */
-        private static final E0.d_2 DEFAULT_FALLBACK_ENCODER =
-                (o, e) -> throwNoEncoder(o, (e_2) e);
+        private static final ObjectEncoder DEFAULT_FALLBACK_ENCODER =
+                (o, e) -> throwNoEncoder(o, (ObjectEncoderContext) e);
 
         private final Map objectEncoders = new HashMap();
         private final Map valueEncoders = new HashMap();
-        private E0.d_2 fallbackEncoder = DEFAULT_FALLBACK_ENCODER;
+        private ObjectEncoder fallbackEncoder = DEFAULT_FALLBACK_ENCODER;
 
-        private static void throwNoEncoder(Object o, e_2 e) {
-            throw new E0.b_2(
+        private static void throwNoEncoder(Object o, ObjectEncoderContext e) {
+            throw new EncodingException(
                     "Couldn't find encoder for type "
                             + o.getClass().getCanonicalName());
         }
@@ -68,18 +73,27 @@ public class DataEncoder {
                     fallbackEncoder);
         }
 
-        public Builder configure(F0.a_2 configurator) {
-            configurator.a(this);
+        public Builder configure(Configurator configurator) {
+            configurator.configure(this);
             return this;
         }
 
         @Override
-        public Builder a(
-                Class uClass, E0.d_2 encoder) {
+        public Builder registerEncoder(
+                Class uClass, ObjectEncoder encoder) {
             // Registering an object encoder drops any value encoder for the same class, so one
             // class has only one kind of encoder.
             objectEncoders.put(uClass, encoder);
             valueEncoders.remove(uClass);
+            return this;
+        }
+
+        @Override
+        public Builder registerEncoder(
+                Class uClass, ValueEncoder encoder) {
+            // Likewise a value encoder drops any object encoder for the same class.
+            valueEncoders.put(uClass, encoder);
+            objectEncoders.remove(uClass);
             return this;
         }
     }

@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards to android.util.Log, after rejecting null tags, messages and throwables.

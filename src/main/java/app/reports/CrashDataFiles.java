@@ -6,21 +6,22 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import data.CrashData;
-import io.FileUtils;
-import jvm.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import org.acra.data.CrashReportData;
 
 public final class CrashDataFiles {
-    public final CrashData readCrashData(File file) throws FileNotFoundException, JSONException {
+    public final CrashReportData readCrashData(File file) throws FileNotFoundException, JSONException {
         Intrinsics.checkNotNullParameter(file, "file");
         // The whole file is read as text and parsed as JSON; missing files and bad JSON throw.
-        return new CrashData(FileUtils.readText$default(file, null, 1, null));
+        return new CrashReportData(FilesKt.readText(file, Charsets.UTF_8));
     }
 
-    public final void writeCrashData(CrashData crashData, File file) throws IOException {
+    public final void writeCrashData(CrashReportData crashData, File file) throws IOException, JSONException {
         Intrinsics.checkNotNullParameter(crashData, "crashData");
         Intrinsics.checkNotNullParameter(file, "file");
         // Overwrites the file with the JSON form of the crash data.
-        FileUtils.writeText$default(file, crashData.toJson(), null, 2, null);
+        FilesKt.writeText(file, crashData.toJSON(), Charsets.UTF_8);
     }
 }

@@ -3,7 +3,7 @@ package app.reports;
 import java.io.File;
 import java.util.Comparator;
 
-import comparisons.LongComparison;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders report files by last-modified time, earliest first.
@@ -11,6 +11,6 @@ import comparisons.LongComparison;
 public final class ReportAgeComparator implements Comparator {
     @Override
     public final int compare(Object t1, Object t2) {
-        return LongComparison.compare(((File) t1).lastModified(), ((File) t2).lastModified());
+        return ComparisonsKt.compareValues(((File) t1).lastModified(), ((File) t2).lastModified());
     }
 }

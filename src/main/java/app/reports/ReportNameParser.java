@@ -6,16 +6,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import jvm.Intrinsics;
-import reporting.ReportConstants;
+import kotlin.jvm.internal.Intrinsics;
+import org.acra.ACRAConstants;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class ReportNameParser {
     public final Calendar parseReportDate(String reportFileName) {
         Intrinsics.checkNotNullParameter(reportFileName, "reportFileName");
         // Strips both suffixes so only the timestamp text is left for the date parser.
-        String timestamp = StringUtils.replace$default(StringUtils.replace$default(reportFileName, ".stacktrace", "", false, 4, null), ReportConstants.REPORT_FILE_SUFFIX, "", false, 4, null);
+        String timestamp = StringsKt.replace(StringsKt.replace(reportFileName, ".stacktrace", "", false), ACRAConstants.SILENT_SUFFIX, "", false);
         Calendar calendar = Calendar.getInstance();
         try {
             // Locale.ENGLISH keeps parsing the same whatever the device locale is.
@@ -30,8 +30,7 @@ public final class ReportNameParser {
 
     public final boolean isReportFile(String reportFileName) {
         Intrinsics.checkNotNullParameter(reportFileName, "reportFileName");
-        // Checks whether the name starts with the report suffix constant, not whether it ends with
-        // it.
-        return StringUtils.startsWith$default(reportFileName, ReportConstants.REPORT_FILE_SUFFIX, false, 2, null);
+        // The suffix sits inside the name, before the ".stacktrace" extension.
+        return StringsKt.contains(reportFileName, ACRAConstants.SILENT_SUFFIX, false);
     }
 }

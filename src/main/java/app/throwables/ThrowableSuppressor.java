@@ -2,10 +2,10 @@ package app.throwables;
 
 import java.lang.reflect.Method;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import delegates.ThrowableDelegate;
 import delegates.ThrowableDelegateImpl;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds suppressed exceptions through reflection, so it runs even where Throwable has no
@@ -64,7 +64,7 @@ public class ThrowableSuppressor {
                 if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class[] parameterTypes = method.getParameterTypes();
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
-                    if (Intrinsics.areEqual(ArrayUtils.single(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.single(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }

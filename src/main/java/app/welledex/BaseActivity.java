@@ -107,11 +107,11 @@ public abstract class BaseActivity extends AppCompatActivity
         if (actionBar != null)
         {
             // The subtitle is left unchanged when optionalSubtitle is null; it is not cleared.
-            actionBar.D(titleResId);
+            actionBar.setTitle(titleResId);
 
             if (optionalSubtitle != null)
             {
-                actionBar.C(optionalSubtitle);
+                actionBar.setSubtitle(optionalSubtitle);
             }
         }
     }
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void switchTo(int targetActivityId)
     {
-        UserInterfaceSwitcher.getInstance().switchActivity(this, targetActivityId);
+        UserInterfaceSwitcher.getInstance().setVisibleActivity(this, targetActivityId);
     }
 
     /**
@@ -131,9 +131,9 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         // Adds alongside any existing fragments in the container; replaceFragment removes them
         // first.
-        getSupportFragmentManager().l()
-                .b(containerId, fragment, tag)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment, tag)
+                .commit();
     }
 
     /**
@@ -141,9 +141,9 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void replaceFragment(int containerId, Fragment fragment, String tag)
     {
-        getSupportFragmentManager().l()
-                .j(containerId, fragment, tag)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, tag)
+                .commit();
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected Fragment findFragment(String tag)
     {
-        return getSupportFragmentManager().g0(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // single call.
         for (int i = 0; i < permissions.length; i++)
         {
-            if (androidx.core.content.a_2.a(this, permissions[i]) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED)
             {
                 // Returns false while the request is still pending; the result arrives later in
                 // the permission callback.

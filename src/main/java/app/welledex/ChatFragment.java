@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 	 */
 	private void addMessage(String sender, Date date, String message)
 	{
-		LayoutInflater mInflater = (LayoutInflater)i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater mInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View chatMsg = mInflater.inflate(R.layout.chat_msg, null);
 		
 		((TextView)chatMsg.findViewById(R.id.txtSender)).setText(sender);
@@ -71,7 +71,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 
 		// Own messages are green and all others yellow, keyed on the display name, so a contact
 		// named the same as the user would also be green.
-		chatMsg.setBackgroundColor(K().getColor(sender.equals(ownName) ? R.color.chat_msg_green : R.color.chat_msg_yellow));
+		chatMsg.setBackgroundColor(getResources().getColor(sender.equals(ownName) ? R.color.chat_msg_green : R.color.chat_msg_yellow));
 		((TextView)chatMsg.findViewById(R.id.txtContent)).setText(message);
 
 		LinearLayout chatArea = (LinearLayout)rootView.findViewById(R.id.chatMsgArea);
@@ -146,15 +146,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * The view must already be inflated by n0, since rootView is read here.
+	 * The view must already be inflated by onCreateView, since rootView is read here.
 	 */
 	@Override
-	public void d0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
         chatService = ClientPeer.getInstance();
         UserInterfaceSwitcher uiSwitcher = UserInterfaceSwitcher.getInstance();
         imageLoader = uiSwitcher.getImageCacheInstance();
         
-		Intent intent = i().getIntent();
+		Intent intent = getActivity().getIntent();
 		operatorNick = intent.getStringExtra("OperatorNick");
 		contactName = intent.getStringExtra("OperatorContactName");
 		
@@ -188,15 +188,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 		chatService.openWelleDex(operatorNick);
 
 		// Cancel the pending notification
-		NotificationManager mNotificationManager = (NotificationManager)i().getSystemService(Service.NOTIFICATION_SERVICE);  
+		NotificationManager mNotificationManager = (NotificationManager)getActivity().getSystemService(Service.NOTIFICATION_SERVICE);  
 		// Id 1000 is the notification opening this chat, so entering the chat clears it.
 		mNotificationManager.cancel(1000);
 		
-		super.d0(savedInstanceState);  
+		super.onActivityCreated(savedInstanceState);  
 	}
 	
 	@Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	rootView = inflater.inflate(R.layout.chat, container, false);
 

@@ -37,13 +37,13 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
 	{
 		this.contacts = contacts;	
 		
-		listView.setAdapter(new ContactListAdapter(i(), contacts));
+		listView.setAdapter(new ContactListAdapter(getActivity(), contacts));
 		((TextView)rootView.findViewById(R.id.txtNoContacts)).setVisibility(contacts.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		listView = (ListView)R().findViewById(R.id.listContacts);		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		listView = (ListView)getView().findViewById(R.id.listContacts);		
     	listView.setOnItemClickListener(this);
     	
     	chatService = ClientPeer.getInstance();	        
@@ -51,15 +51,15 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
         chatService.requestContactList();
 		
 		// Cancel the pending notification
-		NotificationManager mNotificationManager = (NotificationManager)i().getSystemService(Service.NOTIFICATION_SERVICE);  
+		NotificationManager mNotificationManager = (NotificationManager)getActivity().getSystemService(Service.NOTIFICATION_SERVICE);  
 		// Clears the same notification id 1000 that ChatFragment clears.
 		mNotificationManager.cancel(1000);
 		
-		super.d0(savedInstanceState);  
+		super.onActivityCreated(savedInstanceState);  
 	}
 	
 	@Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	rootView = inflater.inflate(R.layout.contact_list, container, false);
 
@@ -73,11 +73,11 @@ public class ContactListFragment extends BaseFragment implements AdapterView.OnI
         
 		chatService.setChatPartner(chatMsg.getNick());
 
-		Intent mIntent = new Intent(i(), WelleDexActivity.class);
+		Intent mIntent = new Intent(getActivity(), WelleDexActivity.class);
 		mIntent.putExtra("OperatorNick", chatMsg.getNick());
 		mIntent.putExtra("OperatorContactName", chatMsg.getContactName());
 		mIntent.putExtra("OperatorImageUrl", chatMsg.getOprImageUrl());        	
 		mIntent.putExtra("OperatorStatus", chatMsg.getOprStatus());        						
-		z1(mIntent);
+		startActivity(mIntent);
    	}
 }

@@ -70,15 +70,15 @@ public class OperatorListFragment extends BaseFragment implements AdapterView.On
 	{
 		this.operators = operators;
 		hideListContainer();
-		listView.setAdapter(new OperatorListAdapter(i(), operators));
+		listView.setAdapter(new OperatorListAdapter(getActivity(), operators));
 		((TextView)rootView.findViewById(R.id.txtOperatorList)).setVisibility(operators.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		// The list is looked up through R() while the container comes from rootView, so both views
-		// must exist when d0 runs.
-		listView = (ListView)R().findViewById(R.id.listOperators);		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		// The list is looked up through getView() while the container comes from rootView, so both views
+		// must exist when onActivityCreated runs.
+		listView = (ListView)getView().findViewById(R.id.listOperators);		
     	listView.setOnItemClickListener(this);
     	
     	listContainer  = (RelativeLayout)rootView.findViewById(R.id.listContainer);
@@ -91,11 +91,11 @@ public class OperatorListFragment extends BaseFragment implements AdapterView.On
         	chatService.requestOperatorList(true);
         }
 		
-		super.d0(savedInstanceState);  
+		super.onActivityCreated(savedInstanceState);  
 	}
 	
 	@Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	rootView = inflater.inflate(R.layout.operator_list, container, false);
 
@@ -107,15 +107,15 @@ public class OperatorListFragment extends BaseFragment implements AdapterView.On
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		Hashtable operator = (Hashtable)operators.elementAt(position);
         
-		// chatService may be null if getInstance returned null in d0, in which case this throws.
+		// chatService may be null if getInstance returned null in onActivityCreated, in which case this throws.
 		chatService.setChatPartner((String)operator.get("nick"));
 
-		Intent mIntent = new Intent(i(), WelleDexActivity.class);
+		Intent mIntent = new Intent(getActivity(), WelleDexActivity.class);
 		mIntent.putExtra("OperatorNick", (String)operator.get("nick"));
 		mIntent.putExtra("OperatorContactName", (String)operator.get("contactname"));
 		mIntent.putExtra("OperatorImageUrl", (String)operator.get("imageurl"));        	
 		// Status is passed as a string; ChatFragment parses it and ignores values it cannot read.
 		mIntent.putExtra("OperatorStatus", (String)operator.get("status"));        						
-		z1(mIntent);
+		startActivity(mIntent);
    	}	
 }

@@ -56,7 +56,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         arguments.putBoolean("raPermission", raPermission);
 
         PeerListFragment fragment = new PeerListFragment();
-        fragment.r1(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -72,19 +72,19 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
             return;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.l(res.getString(R.string.permissionError));
-        builder.h(reason);
+        builder.setTitle(res.getString(R.string.permissionError));
+        builder.setMessage(reason);
 
         // The request callback may arrive off the main thread, so the dialog is shown on the UI
         // thread.
-        i().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                builder.m();
+                builder.show();
             }
         });
     }
@@ -97,16 +97,16 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
             // disabled that option.
             if (raPermission == false)
             {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                builder.h(res.getString(R.string.errRaNotAllowed));
+                builder.setMessage(res.getString(R.string.errRaNotAllowed));
 
-                i().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        builder.m();
+                        builder.show();
                     }
                 });
 
@@ -118,7 +118,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
             final boolean isEncryptionEnabled = Boolean.parseBoolean((String) peer.get("encryption"));
 
             repository.startRemoteAccess(nick, isEncryptionEnabled);
-            i().finish();
+            getActivity().finish();
         }
         else if (which == 1)
         {
@@ -146,7 +146,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         // The adapter is created once and reused afterwards; only its items are swapped.
         if (adapter == null)
         {
-            adapter = new PeerAdapter(i(), items, listView, showAlarms);
+            adapter = new PeerAdapter(getActivity(), items, listView, showAlarms);
         }
         else
         {
@@ -186,7 +186,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
     {
         super.onCreate(savedInstanceState);
 
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
 
         if (arguments != null)
         {
@@ -197,7 +197,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        listView = (ListView) R().findViewById(R.id.peerlist);
+        listView = (ListView) getView().findViewById(R.id.peerlist);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
@@ -234,8 +234,8 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         final boolean allowRa = isPeerOnline && raPermission;
         final boolean hasCompanySeat = companySeat != null && !companySeat.isEmpty();
         final Resources res = getResources();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        final PeerActionDialog actionDialog = new PeerActionDialog(i(), res.getStringArray(R.array.peerlistOptions));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final PeerActionDialog actionDialog = new PeerActionDialog(getActivity(), res.getStringArray(R.array.peerlistOptions));
 
         actionDialog.setRemoteEnabled(allowRa);
         // Locked when remote access is unavailable and no company seat is set, or when the peer is
@@ -243,9 +243,9 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         actionDialog.setLocked((allowRa == false && hasCompanySeat == false)
                 || (isPeerOnline && raPermission == false && hasCompanySeat));
 
-        builder.c(actionDialog, (dialog, which) ->
+        builder.setAdapter(actionDialog, (dialog, which) ->
                 handleChoice(res, peer, nick, dialog, which));
 
-        builder.m();
+        builder.show();
     }
 }

@@ -42,7 +42,7 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
         this.peers = peerList;
 
         // A new adapter is built on every call, so each update replaces the whole list shown.
-        final PeerListAdapter adapter = new PeerListAdapter(i(), peers);
+        final PeerListAdapter adapter = new PeerListAdapter(getActivity(), peers);
 
         listView.setAdapter(adapter);
 
@@ -61,7 +61,7 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        listView = (ListView) R().findViewById(R.id.peerSelectList);
+        listView = (ListView) getView().findViewById(R.id.peerSelectList);
         listView.setOnItemClickListener(this);
 
         controller = ClientPeer.getController();
@@ -86,11 +86,11 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
         // Vector.
         final Hashtable clickedPeer = (Hashtable) peers.elementAt(position);
 
-        final Resources res = i().getResources();
+        final Resources res = getActivity().getResources();
         final String nick = (String) clickedPeer.get("NICKNAME");
         final String currentPeer = (String) clickedPeer.get("LABELDATA_1");
         final String title = res.getString(R.string.peerlistInfoHeader) + " " + currentPeer;
-        final AlertDialog.Builder b = new AlertDialog.Builder(i());
+        final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
         final List<CharSequence> options = new ArrayList<>();
 
@@ -123,7 +123,7 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
 
                         // Closes the activity after either choice, but not when the controller is
                         // null.
-                        i().finish();
+                        getActivity().finish();
                     }
                 });
 

@@ -48,7 +48,7 @@ public class StatusListFragment extends InfiniteScrollFragment
 
         if (adapter == null)
         {
-            adapter = new StatusAdapter(i(), items);
+            adapter = new StatusAdapter(getActivity(), items);
         }
         else
         {
@@ -73,7 +73,7 @@ public class StatusListFragment extends InfiniteScrollFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        listView = (ListView) R().findViewById(R.id.statusList);
+        listView = (ListView) getView().findViewById(R.id.statusList);
         listView.setOnScrollListener(this);
         // Loads the first page before the base class completes its own activity setup.
         reload();

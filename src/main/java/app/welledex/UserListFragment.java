@@ -49,7 +49,7 @@ public class UserListFragment extends InfiniteScrollFragment implements AdapterV
 
         if (adapter == null)
         {
-            adapter = new UserAdapter(i(), items);
+            adapter = new UserAdapter(getActivity(), items);
         }
         else
         {
@@ -69,7 +69,7 @@ public class UserListFragment extends InfiniteScrollFragment implements AdapterV
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        listView = (ListView) R().findViewById(R.id.userList);
+        listView = (ListView) getView().findViewById(R.id.userList);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
         // Starts loading before the base class finishes its activity setup; repository must

@@ -23,7 +23,7 @@ public class AgentsListActivity extends BaseActivity implements SearchView.OnQue
 
 
     @Override
-    public boolean h(final String newText) {
+    public boolean onQueryTextChange(final String newText) {
         return false;
     }
 
@@ -33,15 +33,15 @@ public class AgentsListActivity extends BaseActivity implements SearchView.OnQue
         this.setContentView(2131558428);
         this.switchTo(2131558428);
         this.setupToolbar();
-        final ActionBar supportActionBar = this.Z();
+        final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.v(false);
-            supportActionBar.t(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             final String[] stringArray = this.getResources().getStringArray(2130903040);
             // The navigation dropdown is filled from a string array resource; its positions map to
             // the permission flags below.
             final ArrayAdapter adapter = new ArrayAdapter<>(this, 2131558478, stringArray);
-            supportActionBar.A(1);
+            supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             supportActionBar.setListNavigationCallbacks(adapter, this);
         }
         final boolean settingEnabled = UserInterfaceSwitcher.getInstance().isSettingEnabled("shareApplication");
@@ -68,12 +68,12 @@ public class AgentsListActivity extends BaseActivity implements SearchView.OnQue
         if (itemId != 16908332) {
             return super.onOptionsItemSelected(menuItem);
         }
-        NavUtils.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 
     @Override
-    public boolean s(final String filter) {
+    public boolean onQueryTextSubmit(final String filter) {
         final PeerListFragment peerListFragment = (PeerListFragment)this.findFragment("AgentsListFragment");
         if (peerListFragment != null) {
             peerListFragment.setFilter(filter);

@@ -20,7 +20,7 @@ public class AssistancesListActivity extends BaseActivity implements SearchView.
 
 
     @Override
-    public boolean h(final String newText) {
+    public boolean onQueryTextChange(final String newText) {
         return false;
     }
 
@@ -38,10 +38,10 @@ public class AssistancesListActivity extends BaseActivity implements SearchView.
         this.setContentView(2131558429);
         this.switchTo(2131558429);
         this.setupToolbar();
-        final ActionBar supportActionBar = this.Z();
+        final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.u(false);
-            supportActionBar.t(true);
+            supportActionBar.setDisplayShowHomeEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setActionBarTitleRes(2131820745);
         final StatusListFragment statusListFragment = new StatusListFragment();
@@ -66,12 +66,12 @@ public class AssistancesListActivity extends BaseActivity implements SearchView.
         if (itemId != 16908332) {
             return super.onOptionsItemSelected(menuItem);
         }
-        NavUtils.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 
     @Override
-    public boolean s(final String statusFilter) {
+    public boolean onQueryTextSubmit(final String statusFilter) {
         final StatusListFragment statusListFragment = (StatusListFragment)this.findFragment("AssistancesListFragment");
         if (statusListFragment != null) {
             statusListFragment.setStatusFilter(statusFilter);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import util.AppLog;
+import app.util.AppLog;
 
 import net.calrinex.liveoperator.peer.data.Contact;
 
@@ -34,7 +34,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     private void dial(String uri) {
         // Without CALL_PHONE the number is saved and permission requested;
         // onRequestPermissionsResult dials it once granted.
-        if (androidx.core.content.a_2.a(this, "android.permission.CALL_PHONE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == 0) {
             this.startActivity(new Intent("android.intent.action.CALL", Uri.parse(uri)));
         } else {
             this.pendingNumber = uri;
@@ -117,7 +117,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     }
 
     @Override
-    public boolean h(final String newText) {
+    public boolean onQueryTextChange(final String newText) {
         return false;
     }
 
@@ -143,12 +143,12 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
         this.setContentView(2131558430);
         this.switchTo(2131558430);
         this.setupToolbar();
-        final ActionBar supportActionBar = this.Z();
+        final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.v(false);
-            supportActionBar.t(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             final ArrayAdapter spinnerAdapter = ArrayAdapter.createFromResource(this, 2130903042, 17367049);
-            supportActionBar.A(1);
+            supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             supportActionBar.setListNavigationCallbacks(spinnerAdapter, this);
         }
         // The waiting-users fragment is added only on a fresh start; after recreation the restored
@@ -181,7 +181,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
         if (itemId != 16908332) {
             return super.onOptionsItemSelected(menuItem);
         }
-        NavUtils.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 
@@ -199,7 +199,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     }
 
     @Override
-    public boolean s(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         final UserListFragment userListFragment = (UserListFragment)this.findFragment("ContactsListFragment");
         if (userListFragment != null) {
             userListFragment.setFilter(query);

@@ -32,7 +32,7 @@ public class CropImageDialog extends DialogFragment {
     private void cropAndReturn(final CropImageView cropImageView, final View v) {
         // Width and height come from the arguments; if the dialog was built without arguments both
         // stay 0.
-        Bitmap croppedBitmap = cropImageView.g(imageWidth, imageHeight);
+        Bitmap croppedBitmap = cropImageView.getCroppedImage(imageWidth, imageHeight);
         // Memanggil callback dari Activity
         ((OnCropListener) getActivity()).onCropped(croppedBitmap);
         // Menutup dialog setelah crop selesai
@@ -69,7 +69,7 @@ public class CropImageDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.crop_avatar_dialog, container, false);
         final CropImageView cropImageView = rootView.findViewById(R.id.cropImageView);
         cropImageView.setGuidelines(CropImageView.Guidelines.ON);
-        cropImageView.n(imageWidth, imageHeight);
+        cropImageView.setAspectRatio(imageWidth, imageHeight);
         // The image loads asynchronously, so a crop tapped before loading finishes may have no
         // bitmap to return.
         cropImageView.setImageUriAsync(imageUri);

@@ -1,6 +1,6 @@
 package net.calrinex.liveoperator;
 
-import E1.i_2;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 /**
  * Button panel that forwards every tap to the hosting Activity through OnDashboardListener.
  */
-public class DashboardFragment extends i_2 implements View.OnClickListener {
+public class DashboardFragment extends Fragment implements View.OnClickListener {
 
     OnDashboardListener listener;
 
@@ -29,9 +29,9 @@ public class DashboardFragment extends i_2 implements View.OnClickListener {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void f0(Activity activity) {
+    public void onAttach(Activity activity) {
         // The superclass call comes first, before the listener is bound.
-        super.f0(activity);
+        super.onAttach(activity);
 
         try {
             // The Activity itself is the listener, so it must implement OnDashboardListener.
@@ -45,7 +45,7 @@ public class DashboardFragment extends i_2 implements View.OnClickListener {
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = (View)inflater.inflate(R.layout.dashboard_fragment, container, false);

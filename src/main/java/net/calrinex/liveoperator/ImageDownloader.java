@@ -1,8 +1,8 @@
 package net.calrinex.liveoperator;
 
-import S1.A_2;
-import S1.v_2;
-import S1.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -23,7 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.AppLog;
+import app.util.AppLog;
 
 /**
  * Loads bitmaps over HTTP into ImageViews, with a 10-entry LRU hard cache, a soft-reference
@@ -37,7 +37,7 @@ public class ImageDownloader {
         CORRECT
     }
 
-    private final v_2 okHttpClient = new v_2();
+    private final OkHttpClient okHttpClient = new OkHttpClient();
     private DownloadMode mode = DownloadMode.CORRECT;
     private String emptyText = "";
     private Activity activity = null;
@@ -220,16 +220,16 @@ public class ImageDownloader {
         Bitmap bitmap = null;
         try {
 
-            y_2 request = new y_2.a_2().i(url).a();
+            Request request = new Request.Builder().url(url).build();
             try {
                 // Runs the call synchronously, so this must never run on the UI thread.
-                A_2 response = this.okHttpClient.v(request).b();
-                if(response.t()) {
+                Response response = this.okHttpClient.newCall(request).execute();
+                if(response.isSuccessful()) {
                     try {
                         try {
                             // The decoded bitmap is null if the body cannot be decoded; failures
                             // end in a null return, not an exception.
-                            bitmap = BitmapFactory.decodeStream(response.b().b());
+                            bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
                         } catch (Exception e) {
                             AppLog.error("Error", e.getMessage());
@@ -237,7 +237,7 @@ public class ImageDownloader {
                         }
                     } finally {
                         // The body is closed even when decoding throws.
-                        response.b().close();
+                        response.body().close();
                     }
                 }
             } catch (IOException e) {

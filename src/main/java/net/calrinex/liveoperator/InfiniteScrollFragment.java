@@ -1,6 +1,6 @@
 package net.calrinex.liveoperator;
 
-import E1.i_2;
+import androidx.fragment.app.Fragment;
 
 import app.controller.ClientPeer;
 import app.controller.AssistanceActions;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Vector;
 
 @SuppressWarnings("unchecked")
-public abstract class InfiniteScrollFragment extends i_2 implements AbsListView.OnScrollListener {
+public abstract class InfiniteScrollFragment extends Fragment implements AbsListView.OnScrollListener {
 	protected AssistanceActions repository = null;
 	protected View emptyView;
 	protected ListView listView = null;
@@ -56,7 +56,7 @@ public abstract class InfiniteScrollFragment extends i_2 implements AbsListView.
 		this.loading= true;
 		this.hasMore= true;
 		if(this.loadingLayout == null) {
-			this.loadingLayout = R().findViewById(R.id.detail_loading);
+			this.loadingLayout = getView().findViewById(R.id.detail_loading);
 		}
 	}
 	protected void onPageLoaded(Vector result, int fromIdx, int toIdx) {

@@ -29,10 +29,10 @@ public class InfoActivity extends BaseActivity {
         this.setContentView(2131558431);
         this.switchTo(2131558431);
         this.setupToolbar();
-        final ActionBar supportActionBar = this.Z();
+        final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.u(false);
-            supportActionBar.t(true);
+            supportActionBar.setDisplayShowHomeEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setActionBarTitleRes(2131820748);
         final PeerInfoFragment peerInfoFragment = new PeerInfoFragment();
@@ -47,7 +47,7 @@ public class InfoActivity extends BaseActivity {
         if (itemId != 16908332) {
             return super.onOptionsItemSelected(menuItem);
         }
-        NavUtils.e(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 }

@@ -4,14 +4,14 @@ import app.controller.ClientPeer;
 import controller.ClientPeerImpl;
 import app.controller.UrlBuilder;
 
-import http.Call;
-import http.Callback;
-import http.HttpClient;
-import http.HttpResult;
-import http.HttpUrl;
-import http.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
-import logging.AppLog;
+import app.util.AppLog;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -106,7 +106,7 @@ public class LoginActivity extends Activity {
     public static String md5Hash(String s){
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes("UTF-8"), 0, s.length());
+            digest.update(s.getBytes("UTF-8"));
             return new BigInteger(1, digest.digest()).toString(16);
         }catch(Throwable t){
             AppLog.error("LoginActivity", "MD5 hashing failed", t);
@@ -177,9 +177,9 @@ public class LoginActivity extends Activity {
         }
 
         HttpUrl resourceUrl = new HttpUrl.Builder()
-            .scheme("https")
-            .host("operator.calrinex.net")
-            .port(443)
+            .scheme(ssoBase.scheme())
+            .host(ssoBase.host())
+            .port(ssoBase.port())
             .addPathSegment("sso")
             .addPathSegment("ssostatus")
             .addQueryParameter("sid", sessionID)
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
             }
 
             @Override
-            public void onResponse(Call call, HttpResult response) {
+            public void onResponse(Call call, Response response) {
                 // Stays 0 unless the reply is successful and its status starts with "ok". The
                 // finally block ensures the callback fires exactly once per response, even when
                 // the JSON fails to parse.
@@ -264,9 +264,9 @@ public class LoginActivity extends Activity {
             String redirectUrl = "intent://ssoredirect/#Intent;scheme=calrinex;package=net.calrinex.liveoperator;S.browser_fallback_url=" + browserFallbackUrl + ";end";
 
             HttpUrl resourceUrl = new HttpUrl.Builder()
-                    .scheme("https")
-                    .host("operator.calrinex.net")
-                    .port(443)
+                    .scheme(ssoBase.scheme())
+                    .host(ssoBase.host())
+                    .port(ssoBase.port())
                     .addPathSegment("sso")
                     .addPathSegment("ssologin")
                     .addPathSegment(provider)
@@ -364,7 +364,8 @@ public class LoginActivity extends Activity {
         session.connectSso(companyCode, nickname);
     }
 
-    private final HttpClient httpClient = new HttpClient();
+    private final OkHttpClient httpClient = new OkHttpClient();
+    private final HttpUrl ssoBase = HttpUrl.get(System.getProperty("liveoperator.sso.url", "https://operator.calrinex.net:443"));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

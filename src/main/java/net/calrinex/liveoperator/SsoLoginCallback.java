@@ -1,10 +1,10 @@
 package net.calrinex.liveoperator;
 
-import http.Call;
-import http.Callback;
-import http.HttpResult;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import logging.AppLog;
+import app.util.AppLog;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +47,7 @@ class SsoLoginCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, HttpResult response) {
+    public void onResponse(Call call, Response response) {
         try {
             // An unsuccessful response is only logged, so no session is stored and no browser
             // opens.

@@ -11,7 +11,7 @@ import app.controller.ChatUser;
 import app.controller.ClientPeer;
 import app.controller.OperatorEventListener;
 
-import adapter.AlarmListAdapter;
+import app.adapter.AlarmListAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,7 +57,11 @@ import net.calrinex.liveoperator.viewer.ViewerConnection;
 import net.calrinex.liveoperator.viewer.ViewerListener;
 import net.calrinex.liveoperator.viewer.ViewerOptions;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.MailSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 
 public class UserInterfaceSwitcher
@@ -191,7 +195,7 @@ public class UserInterfaceSwitcher
         String operatorImageUrl = chatMsg.getOprImageUrl();
         // The image is fetched synchronously here because the downloader is in NO_ASYNC_TASK mode;
         // the cache lookup result is not used.
-        imageCache.download(operatorImageUrl, null);
+        imageCache.display(operatorImageUrl, null);
         imageCache.getBitmapFromCache(operatorImageUrl);
       } 
       
@@ -433,7 +437,7 @@ public class UserInterfaceSwitcher
             // The cast relies on the visible id matching the activity class set with it in
             // setVisibleActivity.
             if (UserInterfaceSwitcher.this.visibleLayoutId == 2131558430) {
-              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).setContacts(contactList);
+              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).loadWaitingUsers(contactList);
             } else if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_main) {
               ((MainActivity)UserInterfaceSwitcher.this.visibleActivity).setContactsCount(contactList.size());
             } 
@@ -459,7 +463,7 @@ public class UserInterfaceSwitcher
   
   private void updateAgentsList(Vector pageItems, int begin, int end) {
     if (visibleActivity instanceof AgentsListActivity) {
-      ((AgentsListActivity)visibleActivity).showPage(pageItems, begin, end);
+      ((AgentsListActivity)visibleActivity).loadAgents(pageItems, begin, end);
     }
   }
 
@@ -499,7 +503,7 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    existingFragment.updateMessages(msg);
+    existingFragment.addMessages(msg);
   }
 
   @Override
@@ -650,7 +654,7 @@ public class UserInterfaceSwitcher
     }
     
     if (visibleLayoutId == R.layout.activity_login) {
-      ((LoginActivity)visibleActivity).onPeerDisconnected();
+      ((LoginActivity)visibleActivity).showNetworkError();
     }
     
     if (visibleLayoutId == R.layout.activity_main) {
@@ -665,7 +669,7 @@ public class UserInterfaceSwitcher
     }
     
     if (visibleLayoutId == R.layout.activity_login) {
-      ((LoginActivity)visibleActivity).onPeerClosed();
+      ((LoginActivity)visibleActivity).showNetworkError();
     }
     
     if (visibleLayoutId == R.layout.activity_main) {
@@ -680,7 +684,7 @@ public class UserInterfaceSwitcher
     }
     
     if (visibleLayoutId == R.layout.activity_login) {
-      ((LoginActivity)visibleActivity).onPeerConnected();
+      ((LoginActivity)visibleActivity).onLoginSuccess();
     }
     
     if (visibleLayoutId == R.layout.activity_main) {
@@ -703,10 +707,10 @@ public class UserInterfaceSwitcher
           @Override
           public void run() {
             if (UserInterfaceSwitcher.this.visibleLayoutId == 2131558430) {
-              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).updateContact(pContact);
+              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).showContactDetail(pContact);
             } else if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.dialog_assistance_message && 
               assistanceInfoDialog != null) {
-              assistanceInfoDialog.updateContact(pContact);
+              assistanceInfoDialog.bindContact(pContact);
             } 
           }
         });
@@ -997,6 +1001,19 @@ public class UserInterfaceSwitcher
     visibleActivity.runOnUiThread(() -> refreshMain());
   }
 
+  @Override
+  public void onRefresh() {
+    if (visibleActivity == null || visibleLayoutId != R.layout.activity_main) {
+      return;
+    }
+    visibleActivity.runOnUiThread(() -> refreshMain());
+  }
+
+  @Override
+  public void onSettingsLoaded(Hashtable newSettings) {
+    setSettings(newSettings);
+  }
+
   
   private void refreshMain() {
     if (visibleActivity instanceof MainActivity) {
@@ -1019,7 +1036,7 @@ public class UserInterfaceSwitcher
 
   private void updateAssistancesList(Vector pageItems, int begin, int end) {
     if (visibleActivity instanceof AssistancesListActivity) {
-      ((AssistancesListActivity)visibleActivity).showPage(pageItems, begin, end);
+      ((AssistancesListActivity)visibleActivity).loadAssistances(pageItems, begin, end);
     }
   }
 
@@ -1281,7 +1298,7 @@ public class UserInterfaceSwitcher
   
   private void updateContactsList(Vector pageItems, int begin, int end) {
     if (visibleActivity instanceof ContactsListActivity) {
-      ((ContactsListActivity)visibleActivity).showPage(pageItems, begin, end);
+      ((ContactsListActivity)visibleActivity).loadContacts(pageItems, begin, end);
     }
   }
   
@@ -1310,24 +1327,24 @@ public class UserInterfaceSwitcher
     // Crash reporting is set up here, not in onCreate, so that it is active before onCreate and
     // any later startup step can fail; it must come after super.attachBaseContext because the
     // builder takes this Application as its context.
-    i2.j_2 crashReporterBuilder = new i2.j_2(this);
+    CoreConfigurationBuilder crashReporterBuilder = new CoreConfigurationBuilder(this);
     // Reports are written as key/value lists and carry only the listed fields; the trailing
     // arguments are passed through as logcat options, limiting the captured log to the last 300
     // lines in "time" format.
-    crashReporterBuilder.M(CrashReportConfig.class).N(true).Q(StringFormat.KEY_VALUE_LIST)
-      .P(ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.AVAILABLE_MEM_SIZE, ReportField.CUSTOM_DATA, ReportField.USER_COMMENT, ReportField.BRAND, ReportField.USER_IP, ReportField.STACK_TRACE, ReportField.LOGCAT)
-      .O("-t", "300", "-v", "time");
+    crashReporterBuilder.setBuildConfigClass(CrashReportConfig.class).setEnabled(true).setReportFormat(StringFormat.KEY_VALUE_LIST)
+      .setReportContent(ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.AVAILABLE_MEM_SIZE, ReportField.CUSTOM_DATA, ReportField.USER_COMMENT, ReportField.BRAND, ReportField.USER_IP, ReportField.STACK_TRACE, ReportField.LOGCAT)
+      .setLogcatArguments("-t", "300", "-v", "time");
     
-    ((i2.o_2)crashReporterBuilder.w(i2.o_2.class)).n(true).o("support@crashreports.example").p(false).q("Crash.txt");
+    ((MailSenderConfigurationBuilder)crashReporterBuilder.getPluginConfigurationBuilder(MailSenderConfigurationBuilder.class)).setEnabled(true).setMailTo("support@crashreports.example").setReportAsFile(false).setReportFileName("Crash.txt");
 
-    ((i2.m_2)crashReporterBuilder.w(i2.m_2.class)).q(true)
-      .p(getString(R.string.crash_resend))
-      .r(R.string.crash_dialog_ok_toast)
-      .s(R.string.crash_dialog_comment_prompt);
+    ((DialogConfigurationBuilder)crashReporterBuilder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class)).setEnabled(true)
+      .setText(getString(R.string.crash_resend))
+      .setResPositiveButtonText(R.string.crash_dialog_ok_toast)
+      .setResCommentPrompt(R.string.crash_dialog_comment_prompt);
 
     
     // Nothing above takes effect until the finished builder is handed over on this line; settings
     // added after it are not applied.
-    d2.a_2.d(this, crashReporterBuilder);
+    ACRA.init(this, crashReporterBuilder);
   }
 }

@@ -1,0 +1,68 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import net.calrinex.liveoperator.R;
+import net.calrinex.liveoperator.peer.data.Contact;
+
+/**
+ * Rows of the contacts (Hashtable with Contact's keys): the name, the company and the phone and
+ * e-mail.
+ */
+public class UserAdapter extends BaseAdapter
+{
+    private final Context context;
+    private Vector items;
+
+    public UserAdapter(Context context, Vector items)
+    {
+        this.context = context;
+        this.items = items;
+    }
+
+    public void setItems(Vector items)
+    {
+        this.items = items;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return items.elementAt(position);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_user, parent, false);
+        Hashtable<String, String> user = (Hashtable<String, String>) items.elementAt(position);
+        String telephone = user.get("telephone");
+        String email = user.get("email");
+
+        ((TextView) row.findViewById(R.id.userName)).setText(Contact.getContactName(user));
+        ((TextView) row.findViewById(R.id.userCompany)).setText(user.get("company"));
+        ((TextView) row.findViewById(R.id.userReach)).setText(((telephone != null ? telephone : "") + "  " + (email != null ? email : "")).trim());
+
+        return row;
+    }
+}

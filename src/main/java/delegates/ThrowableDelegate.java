@@ -1,0 +1,7 @@
+package delegates;
+
+/**
+ * The delegate a ThrowableSuppressor creates.
+ */
+public interface ThrowableDelegate {
+}

@@ -1,0 +1,7 @@
+package delegates;
+
+/**
+ * The delegate of the base ThrowableSuppressor.
+ */
+public class ThrowableDelegateImpl implements ThrowableDelegate {
+}
