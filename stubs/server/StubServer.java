@@ -608,8 +608,9 @@ public class StubServer {
         Map<String, String> contact = contactOfCustomer(nick);
         Map<String, String> fields = new LinkedHashMap<>();
         for (String key : CONTACT_KEYS) {
-            fields.put(key, contact != null ? nz(contact.get(key)) : key.equals("firstname") ? nick : key.equals("left_minutes") ? "0" : "");
+            fields.put(key, contact != null ? nz(contact.get(key)) : key.equals("firstname") ? nick : "");
         }
+        fields.put("left_minutes", String.valueOf(toInt(fields.get("left_minutes"))));
         return fields;
     }
 

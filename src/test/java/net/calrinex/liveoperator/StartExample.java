@@ -190,7 +190,7 @@ public class StartExample {
     private static void paintText(TextView view, Graphics2D g, int x, int y, int w, int h, Color background, int parentWidth) {
         boolean button = view instanceof android.widget.Button && !(view instanceof CompoundButton);
         if (button && background == null) {
-            g.setColor(new Color(0xE0, 0xE0, 0xE0));
+            g.setColor(new Color(0xD6, 0xD6, 0xD6));
             g.fillRoundRect(x + 4, y + 6, w - 8, h - 12, 6, 6);
         }
         if (view instanceof EditText) {
