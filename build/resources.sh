@@ -4,7 +4,7 @@
 # resources into target/resources.ap_ (Robolectric reads both through test_config.properties).
 set -euo pipefail
 T=target
-rm -rf "$T/aar-x" "$T/generated-sources/r"
+rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/classes/META-INF/services" "$T/test-classes/META-INF/services"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 res_args=()
 packages=()
@@ -17,6 +17,10 @@ for scope in aar aar-test; do
     dir="$T/aar-x/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$dest"
+    # ServiceLoader registrations (ACRA's collectors, senders, dialog): merged, several aars share a name
+    for s in $(unzip -Z1 "$dir/classes.jar" 'META-INF/services/*' 2>/dev/null | grep -v '/$' || true); do
+      mkdir -p "$dest/META-INF/services"; unzip -p "$dir/classes.jar" "$s" >>"$dest/$s"; echo >>"$dest/$s"
+    done
     if [ "$scope" = aar ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

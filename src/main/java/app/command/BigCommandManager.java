@@ -56,14 +56,14 @@ public class BigCommandManager {
       if(extra_new !=null && extra_old==null){
         if(debug)
           System.out.println("BigCmdMgr: VAlorizzo extra (..che era vuoto) : "+extra_old);
-        // Elimino spaziature all'inizio e alla fine
-        extra_old= extra_new.trim();
+        // Il frammento e' una sottostringa esatta del testo: niente trim, gli spazi al taglio restano
+        extra_old= extra_new;
       }
       else if(extra_new!=null && extra_old!=null){
         if(debug)
           System.out.println("BigCmdMgr: Aggiungo porzione di extra : "+extra_new);
-        // Elimino spaziature all'inizio e alla fine
-        extra_old=extra_old+extra_new.trim();
+        // Sottostringa esatta anche qui: un trim perderebbe gli spazi al taglio
+        extra_old=extra_old+extra_new;
       }
       old.setExtraInfo(extra_old);  // extra_old conterrà il nuovo contenuto fuso
     }
