@@ -203,17 +203,20 @@ class ScaleGestureImpl implements ScaleGesture {
                         }
 
                         // A gesture begins only if neither pointer is near an edge. Otherwise the
-                        // focus moves to the pointer away from the edge, and inProgress stays
-                        // false.
+                        // focus moves to the pointer away from the edge, inProgress stays false and
+                        // the gesture waits for the pointers to leave the edge.
                         if (yCoordIsCloseToEdge && xCoordIsCloseToEdge) {
                             focusX = -1;
                             focusY = -1;
+                            awaitingEdge = true;
                         } else if (yCoordIsCloseToEdge && multiTouch) {
                             focusX = motionEvent.getX(1);
                             focusY = motionEvent.getY(1);
+                            awaitingEdge = true;
                         } else if (xCoordIsCloseToEdge) {
                             focusX = motionEvent.getX(0);
                             focusY = motionEvent.getY(0);
+                            awaitingEdge = true;
                         } else {
                             inProgress = listener.onScaleBegin(this);
                         }
