@@ -89,6 +89,13 @@ final class Signaling {
         }
     }
 
+    /** Whether the operator has taken the customer or may take him (TAKE and id 3 may come in either order). */
+    boolean mayTake(String operatorNick, String customerNick) {
+        synchronized (server) {
+            return customerNick.equals(customerOf.get(operatorNick)) || queue.contains(customerNick);
+        }
+    }
+
     String labelOf(String customerNick) {
         synchronized (server) {
             String label = labels.get(customerNick);

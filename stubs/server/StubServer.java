@@ -477,16 +477,17 @@ public class StubServer {
         return json(map("title", title == null || title.isEmpty() ? nick : title, "rowsdata", rows));
     }
 
-    /** id 3: the remote access set-up of an online agent, as key=value lines. */
+    /** id 3: the remote access set-up of an online agent, or of a customer being taken, as key=value lines. */
     private Reply remoteAccess(Session s, String nick) {
         Map<String, String> agent = data.get("agent", nz(nick));
-        if (agent == null || !isOnline(agent)) {
+        boolean customer = agent == null && signaling.mayTake(s.nick, nz(nick));
+        if (!customer && (agent == null || !isOnline(agent))) {
             return new Reply(404, TEXT, "agent not reachable");
         }
-        if (!mayAccess(s.nick, agent)) {
+        if (!customer && !mayAccess(s.nick, agent)) {
             return new Reply(403, TEXT, "no access to " + nick);
         }
-        s.agent = nick;
+        s.agent = customer ? "" : nick;
         String settingsChatPause = settingOr("EnableChatPause", "0");
         String settingsRestart = settingOr("EnableRemoteRestart", "0");
         String text = "SocksIp=" + HOST + "\n"

@@ -61,8 +61,9 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
         return thread;
     };
     protected final ExecutorService worker = Executors.newCachedThreadPool(daemons);
-    // One thread, so that commands leave in the order they were sent.
+    // One thread each, so that commands leave, and requests are answered, in the order they were sent.
     private final ExecutorService sender = Executors.newSingleThreadExecutor(daemons);
+    private final ExecutorService requests = Executors.newSingleThreadExecutor(daemons);
 
     private volatile HttpRequester requester = new HttpRequester(this);
     protected LOConfig loConfig = new LOConfig();
@@ -386,12 +387,12 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
     }
 
     /**
-     * Posts on a worker thread; the reply comes to onResponse / onRequestFailed.
+     * Posts on the requests thread; the reply comes to onResponse / onRequestFailed.
      */
     protected void post(int urlId, String... fields) {
         final Hashtable<String, String> params = form(urlId, fields);
         final HttpRequester http = requester;
-        worker.execute(() -> http.request(params, Headers.of(), false));
+        requests.execute(() -> http.request(params, Headers.of(), false));
     }
 
     /**
@@ -621,12 +622,12 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
      */
     public void logout() {
         worker.execute(() -> {
-            fetch(20);
             MessageWriter out = writer;
             SocketConnection conn = connection;
-            // Cleared first, so that the reader takes the close for no drop.
+            // Cleared first, so that the reader takes the close (the server's, after id 20) for no drop.
             connection = null;
             writer = null;
+            fetch(20);
             try {
                 if (out != null) out.write(command("LOGOUT"));
                 if (conn != null) conn.close();

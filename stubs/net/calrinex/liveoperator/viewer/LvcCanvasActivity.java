@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 
-import app.controller.ClientPeer;
 import net.calrinex.liveoperator.R;
 
 /**
@@ -135,11 +134,14 @@ public class LvcCanvasActivity extends AppCompatActivity implements LiveOperator
         }
     }
 
-    /** The session ends first, so that its traffic is reported while the sign-in still holds. */
+    /**
+     * The session ends first, so that its traffic is reported while the sign-in still holds; the
+     * screen that started the viewer (request code 4) signs out on this result.
+     */
     @Override
     public void logout() {
+        setResult(RESULT_FIRST_USER);
         finish();
-        ClientPeer.getInstance().logout();
     }
 
     /** An operator was invited to the session: the screen is drawn again. */

@@ -144,11 +144,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The session is closed: after a log-out silently, otherwise with a message.
+     * The session is closed, which only a log-out does (here or in the viewer): silently.
      */
     public void onPeerClosed()
     {
-        runOnUiThread(() -> returnToLogin(!loggingOut));
+        runOnUiThread(() -> returnToLogin(false));
     }
 
     // --- LiveOperatorListener ---
@@ -244,6 +244,12 @@ public class MainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        // The viewer (started by UserInterfaceSwitcher.onTable with request code 4) asked to sign out.
+        if (requestCode == 4 && resultCode == RESULT_FIRST_USER)
+        {
+            logout();
+            return;
+        }
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null)
         {
             return;

@@ -89,6 +89,8 @@ public class UserInterfaceSwitcher
   private long lastOperatorChangeTime = 0;
   
   private Hashtable settings;
+  // What waits for the dashboard to show again: the screen that asked for it is closing.
+  private Runnable onDashboardShown = null;
 
   public UserInterfaceSwitcher()
   {
@@ -377,11 +379,23 @@ public class UserInterfaceSwitcher
       ClientPeer.getInstance().onUserCloseRequest(currentOperatorUrl);
     }
     
-    visibleActivity = activity;
-    visibleLayoutId = activityId;
+    Runnable waiting;
+    synchronized (this) {
+      visibleActivity = activity;
+      visibleLayoutId = activityId;
+      waiting = (activityId == R.layout.activity_main) ? onDashboardShown : null;
+      if (waiting != null) onDashboardShown = null;
+    }
     if (imageCache != null) {
       imageCache.setActivity(activity);
     }
+    if (waiting != null) waiting.run();
+  }
+  
+  private synchronized boolean waitForDashboard(Runnable action) {
+    if (visibleLayoutId == R.layout.activity_main) return false;
+    onDashboardShown = action;
+    return true;
   }
   
   @Override
@@ -602,7 +616,8 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    if (visibleLayoutId != R.layout.activity_main) {
+    // The list screen finishes as it asks: the set-up waits for the dashboard.
+    if (waitForDashboard(() -> onTable(pData))) {
       return;
     }
     

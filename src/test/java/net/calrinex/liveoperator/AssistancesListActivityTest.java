@@ -29,7 +29,7 @@ public class AssistancesListActivityTest {
         List<String> names = rows(list, R.id.statusName);
         assertEquals(Arrays.asList("VPN access", "Invoice export", "Printer setup"), names.subList(names.size() - 3, names.size()));
         Toolbar toolbar = screen.findViewById(R.id.app_toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.search_assistances).getActionView()).setQuery("printer", true);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_assistances).getActionView()).setQuery("printer setup", true);
         await("the search result", () -> rows(list, R.id.statusName).equals(Arrays.asList("Printer setup")));
         assertEquals(Arrays.asList("closed"), rows(list, R.id.statusState));
         assertEquals(Arrays.asList("2024-03-04 10:12 - Mario Neri - anna"), rows(list, R.id.statusWhen));

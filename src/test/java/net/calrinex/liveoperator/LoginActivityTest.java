@@ -11,20 +11,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 
-import app.command.BigCommandManager;
 import app.command.DmCommand;
-import app.controller.UrlBuilder;
-import app.protocol.MessageWriter;
-import net.calrinex.liveoperator.peer.data.Host;
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +45,9 @@ public class LoginActivityTest {
     public void signInReachesDashboardAndServerSeesOperatorOnline() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
         assertEquals("Anna Rossi", text(main, R.id.operatorName));
-        try (Socket marco = operator("marco", "marco2024")) {
-            DmCommand list = next(marco, "OPERATORS");
+        try (SignalingSocket marco = SignalingSocket.operator("marco", "marco2024")) {
+            await("the operators", () -> marco.has("OPERATORS", null));
+            DmCommand list = marco.first("OPERATORS", null);
             String status = null;
             for (int i = 0; i < Integer.parseInt(list.getParameter("Count")); i++) {
                 if ("anna".equals(list.getParameter("Nick" + i))) status = list.getParameter("Status" + i);
@@ -96,7 +89,7 @@ public class LoginActivityTest {
     public void droppedSignalingReturnsToSignIn() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
         // anna signs in elsewhere: the server closes the app's signaling connection.
-        try (Socket elsewhere = operator("anna", "anna2024")) {
+        try (SignalingSocket elsewhere = SignalingSocket.operator("anna", "anna2024")) {
             assertEquals(LoginActivity.class.getName(), started(main).getComponent().getClassName());
             assertTrue(main.isFinishing());
             assertEquals(main.getString(R.string.isp_problem), ShadowToast.getTextOfLatestToast());
@@ -175,10 +168,8 @@ public class LoginActivityTest {
     public void messageFromSocketOperatorCountsAsUnseenOnDashboard() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
         await("the unseen count", () -> "0".equals(text(main, R.id.unseenCount)));
-        try (Socket marco = operator("marco", "marco2024")) {
-            DmCommand msg = command("OPR_MSG", "To", "anna@opr");
-            msg.setExtraInfo("Hello Anna");
-            new MessageWriter(marco.getOutputStream()).write(msg);
+        try (SignalingSocket marco = SignalingSocket.operator("marco", "marco2024")) {
+            marco.send("OPR_MSG", "Hello Anna", "To", "anna@opr");
             await("the unseen message", () -> "1".equals(text(main, R.id.unseenCount)));
         }
     }
@@ -217,41 +208,5 @@ public class LoginActivityTest {
         Intent[] intent = new Intent[1];
         await("an activity started", () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return intent[0];
-    }
-
-    private static DmCommand command(String name, String... params) {
-        DmCommand cmd = new DmCommand();
-        cmd.setCommand(name);
-        for (int i = 0; i + 1 < params.length; i += 2) cmd.addParameter(params[i], params[i + 1]);
-        return cmd;
-    }
-
-    /** A second operator: a session over HTTP (id 2), then LOGIN on a socket of its own. */
-    private static Socket operator(String nick, String password) throws Exception {
-        String hash = LoginActivity.md5Hash(password);
-        Request post = new Request.Builder().url(UrlBuilder.buildUrl(2)).post(new FormBody.Builder()
-                .add("nick", nick).add("password", hash).add("company", "12345").build()).build();
-        Host host = new Host(nick);
-        try (Response reply = new OkHttpClient().newCall(post).execute()) {
-            host.setPasswordSalt(new JSONObject(reply.body().string()).getString("msg"));
-        }
-        host.setPassword(hash);
-        Socket socket = new Socket("127.0.0.1", server().signalingPort());
-        socket.setSoTimeout(10000);
-        new MessageWriter(socket.getOutputStream()).write(command("LOGIN", "Nick", nick, "Password", host.getPasswordCrypted()));
-        assertEquals("ok", next(socket, "LOGIN").getParameter("Result"));
-        return socket;
-    }
-
-    /** The next command called name the socket receives (those before it are skipped). */
-    private static DmCommand next(Socket socket, String name) throws Exception {
-        InputStream in = socket.getInputStream();
-        BigCommandManager parts = new BigCommandManager();
-        while (true) {
-            byte[] packet = MessageWriter.readPacket(in);
-            if (packet == null) throw new AssertionError("connection closed before " + name);
-            DmCommand cmd = DmCommand.parse(name, packet, parts);
-            if (cmd != null && new String(packet, MessageWriter.charsetName).startsWith(name + "\n")) return cmd;
-        }
     }
 }

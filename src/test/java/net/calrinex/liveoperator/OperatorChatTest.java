@@ -64,7 +64,7 @@ public class OperatorChatTest {
         ((EditText) chat.findViewById(R.id.txtMessage)).setText("Ciao Marco");
         chat.findViewById(R.id.btnSend).performClick();
         await("the message at marco", () -> marco.has("OPR_MSG", "Ciao Marco"));
-        assertEquals("anna@opr", marco.received.stream().filter(c -> c[0].equals("OPR_MSG")).findFirst().get()[1]);
+        assertEquals("anna@opr", marco.first("OPR_MSG", null).getParameter("From"));
 
         marco.send("OPR_MSG", "Ciao Anna", "To", "anna@opr");
         LinearLayout area = chat.findViewById(R.id.chatMsgArea);

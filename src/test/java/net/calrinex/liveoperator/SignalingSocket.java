@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.calrinex.liveoperator.peer.data.Host;
@@ -23,14 +24,14 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * Test helper: a second operator or a customer on the stub server's signaling port (PROTOCOL.md);
- * keeps what it receives as {command, From, text}.
+ * Test helper: a second operator or a customer on the stub server's signaling port; keeps the
+ * commands it receives, each under its name.
  */
 final class SignalingSocket implements Closeable {
 
     private final Socket socket;
     private final MessageWriter out;
-    final List<String[]> received = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, DmCommand>> received = new CopyOnWriteArrayList<>();
 
     /** Signs in through id 2 and LOGIN with the salted password. */
     static SignalingSocket operator(String nick, String password) throws Exception {
@@ -68,7 +69,13 @@ final class SignalingSocket implements Closeable {
 
     /** A command of that name received (with that text, unless null). */
     boolean has(String name, String text) {
-        return received.stream().anyMatch(c -> c[0].equals(name) && (text == null || text.equals(c[2])));
+        return first(name, text) != null;
+    }
+
+    /** The first command of that name received (with that text, unless null), or null. */
+    DmCommand first(String name, String text) {
+        return received.stream().filter(c -> c.getKey().equals(name) && (text == null || text.equals(c.getValue().getExtraInfo())))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
     private void read() {
@@ -79,7 +86,7 @@ final class SignalingSocket implements Closeable {
             while ((packet = MessageWriter.readPacket(in)) != null) {
                 DmCommand cmd = DmCommand.parse("test", packet, fragments);
                 String head = new String(packet, MessageWriter.charsetName);
-                if (cmd != null) received.add(new String[] {head.substring(0, head.indexOf('\n')).trim(), cmd.getParameter("From"), cmd.getExtraInfo()});
+                if (cmd != null) received.add(Map.entry(head.substring(0, head.indexOf('\n')).trim(), cmd));
             }
         } catch (Exception e) {
             // closed
