@@ -1,10 +1,8 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,40 +16,18 @@ import net.calrinex.liveoperator.peer.data.ChatMsg;
 /**
  * Rows of the unseen messages (ChatMsg): the sender's photo, status, name, time and text.
  */
-public class ContactListAdapter extends BaseAdapter
+public class ContactListAdapter extends RowsAdapter
 {
-    private final Context context;
-    private final Vector contacts;
-
     public ContactListAdapter(Context context, Vector contacts)
     {
-        this.context = context;
-        this.contacts = contacts;
-    }
-
-    @Override
-    public int getCount()
-    {
-        return contacts.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return contacts.elementAt(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
+        super(context, contacts);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_contact, parent, false);
-        ChatMsg chatMsg = (ChatMsg) contacts.elementAt(position);
+        View row = row(R.layout.row_contact, convertView, parent);
+        ChatMsg chatMsg = (ChatMsg) items.get(position);
 
         ImageView photo = (ImageView) row.findViewById(R.id.contactImage);
         photo.setImageResource(R.drawable.contact01);

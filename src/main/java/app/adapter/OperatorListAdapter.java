@@ -1,10 +1,8 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,15 +16,11 @@ import net.calrinex.liveoperator.UserInterfaceSwitcher;
  * Rows of the operators (Hashtable nick, contactname, imageurl, status): photo, status, name and
  * nick.
  */
-public class OperatorListAdapter extends BaseAdapter
+public class OperatorListAdapter extends RowsAdapter
 {
-    private final Context context;
-    private final Vector operators;
-
     public OperatorListAdapter(Context context, Vector operators)
     {
-        this.context = context;
-        this.operators = operators;
+        super(context, operators);
     }
 
     /**
@@ -45,28 +39,10 @@ public class OperatorListAdapter extends BaseAdapter
     }
 
     @Override
-    public int getCount()
-    {
-        return operators.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return operators.elementAt(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_operator, parent, false);
-        Hashtable operator = (Hashtable) operators.elementAt(position);
+        View row = row(R.layout.row_operator, convertView, parent);
+        Hashtable operator = (Hashtable) items.get(position);
 
         ImageView photo = (ImageView) row.findViewById(R.id.operatorImage);
         photo.setImageResource(R.drawable.contact01);

@@ -1,10 +1,8 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,16 +16,13 @@ import net.calrinex.liveoperator.R;
  * Rows of the agents (Hashtable nick, status, alarms, companyseat): online state ("1" online),
  * nick, company seat and description and, when asked, the alarms.
  */
-public class PeerAdapter extends BaseAdapter
+public class PeerAdapter extends RowsAdapter
 {
-    private final Context context;
-    private Vector items;
     private boolean showAlarms;
 
     public PeerAdapter(Context context, Vector items, ListView listView, boolean showAlarms)
     {
-        this.context = context;
-        this.items = items;
+        super(context, items);
         this.showAlarms = showAlarms;
     }
 
@@ -48,28 +43,10 @@ public class PeerAdapter extends BaseAdapter
     }
 
     @Override
-    public int getCount()
-    {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return items.elementAt(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_peer, parent, false);
-        Hashtable peer = (Hashtable) items.elementAt(position);
+        View row = row(R.layout.row_peer, convertView, parent);
+        Hashtable peer = (Hashtable) items.get(position);
         String seat = join((String) peer.get("companyseat"), (String) peer.get("description"));
         String alarms = (String) peer.get("alarms");
         boolean hasAlarms = showAlarms && alarms != null && !alarms.equals("");

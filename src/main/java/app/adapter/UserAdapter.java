@@ -1,10 +1,8 @@
 package app.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.Hashtable;
@@ -17,15 +15,11 @@ import net.calrinex.liveoperator.peer.data.Contact;
  * Rows of the contacts (Hashtable with Contact's keys): the name, the company and the phone and
  * e-mail.
  */
-public class UserAdapter extends BaseAdapter
+public class UserAdapter extends RowsAdapter
 {
-    private final Context context;
-    private Vector items;
-
     public UserAdapter(Context context, Vector items)
     {
-        this.context = context;
-        this.items = items;
+        super(context, items);
     }
 
     public void setItems(Vector items)
@@ -34,28 +28,10 @@ public class UserAdapter extends BaseAdapter
     }
 
     @Override
-    public int getCount()
-    {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return items.elementAt(position);
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_user, parent, false);
-        Hashtable<String, String> user = (Hashtable<String, String>) items.elementAt(position);
+        View row = row(R.layout.row_user, convertView, parent);
+        Hashtable<String, String> user = (Hashtable<String, String>) items.get(position);
         String telephone = user.get("telephone");
         String email = user.get("email");
 
