@@ -3,7 +3,7 @@
  * UrlBuilder id the app calls, under /opr15/index.php/), its SSO endpoints (/sso/...), the operator
  * pictures it names (/images/operator/<nick>.png) and its signaling relay (Signaling). It listens on
  * 127.0.0.1 only and reads the company's data from the plain file company.ini beside this file.
- * The details follow the team's protocol notes (DESIGN.md section 2).
+ * The protocol is the one the app's controller speaks (app.controller.ClientPeer).
  *
  * Start:  java -cp target/classes server.StubServer [httpPort [signalingPort [dataFile]]]   (0 = a free port)
  *         prints "http=<port>", "signaling=<port>", "url=http://127.0.0.1:<port>" and runs until killed.
