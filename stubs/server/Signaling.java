@@ -4,7 +4,9 @@
  * Operators sign in with LOGIN Nick, Password (the salted digest of Host.getPasswordCrypted); customers
  * (a test's socket) with LOGIN Nick, Kind: user, Label. The relay keeps who is online, the queue of
  * waiting customers, each operator's current customer and the operators' chat history, and relays
- * messages by address ("nick@opr", "nick@user").
+ * messages by address ("nick@opr", "nick@user"). After LOGIN an operator gets the lists, his alarm text
+ * and READY; START and WARNING, which come from outside this state, are passed on from any client to
+ * the operator they are addressed to.
  */
 package server;
 
@@ -103,11 +105,14 @@ final class Signaling {
         }
     }
 
-    /** An operator's picture changed: every operator gets the new list. */
-    void operatorsChanged() {
+    /** An operator's picture changed: every operator gets the new list, and he a refresh. */
+    void operatorsChanged(String nick) {
         synchronized (server) {
             for (Client client : operators()) {
                 client.send(operatorsCommand());
+                if (client.nick.equals(nick)) {
+                    client.send(command("REFRESH"));
+                }
             }
         }
     }
@@ -205,6 +210,12 @@ final class Signaling {
         if (name.equals("LOGOUT")) {
             return true;
         }
+        if (name.equals("START") || name.equals("WARNING")) {
+            // A session started elsewhere, a remote link's quality: passed on to the operator addressed.
+            String to = address(cmd.getParameter("To"), "opr");
+            forward(c, name, cmd, to != null && to.endsWith("@opr") ? to : null, false);
+            return false;
+        }
         if (c.customer) {
             customerCommand(c, name, cmd);
         } else {
@@ -244,6 +255,10 @@ final class Signaling {
         c.send(loginReply(true, 0, null));
         c.send(operatorsCommand());
         c.send(queueCommand());
+        DmCommand alarms = command("ALARM_TEXT");
+        alarms.setExtraInfo(server.alarmText(nick));
+        c.send(alarms);
+        c.send(command("READY"));
         for (Client operator : operators()) {
             if (operator != c) {
                 operator.send(operatorsCommand());
@@ -477,7 +492,7 @@ final class Signaling {
             reply.addParameter("Nick" + i, nick);
             reply.addParameter("ContactName" + i, oneLine(server.operatorName(nick)));
             reply.addParameter("ImageUrl" + i, server.imageUrl(nick));
-            reply.addParameter("Status" + i, clients.containsKey(nick + "@opr") ? "online" : "offline");
+            reply.addParameter("Status" + i, clients.containsKey(nick + "@opr") ? "0" : "2"); // ChatFragment's codes
             i++;
         }
         return reply;

@@ -463,6 +463,19 @@ public class StubServer {
         return nicks.isEmpty() || nicks.contains(nick);
     }
 
+    /** The alarm text of an operator: each agent he may access with alarms on, by its alarm title and their labels. */
+    synchronized String alarmText(String nick) {
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : data.all("agent").entrySet()) {
+            String on = agentRow(e.getKey(), e.getValue()).get("alarms");
+            String title = nz(e.getValue().get("alarm_title"));
+            if (!on.isEmpty() && mayAccess(nick, e.getValue())) {
+                lines.add((title.isEmpty() ? e.getKey() : title) + ": " + on);
+            }
+        }
+        return String.join("\n", lines);
+    }
+
     /** id 15: the agent's alarm list. */
     private Reply alarms(String nick) {
         Map<String, String> agent = data.get("agent", nz(nick));
@@ -668,7 +681,7 @@ public class StubServer {
         }
         photos.put(s.nick, png);
         photoVersions.merge(s.nick, 1, Integer::sum);
-        signaling.operatorsChanged();
+        signaling.operatorsChanged(s.nick);
         return result(0, imageUrl(s.nick), true);
     }
 

@@ -201,12 +201,12 @@ public class ClientPeerImpl extends ClientPeer {
     }
 
     /**
-     * Messages of the chat partner count as seen.
+     * Messages of the chat partner count as seen; null: no chat is open.
      */
     @Override
     public void setChatPartner(String nick) {
         chatPartner = nick;
-        unseen.removeIf(msg -> nick.equals(msg.getNick()));
+        unseen.removeIf(msg -> msg.getNick().equals(nick));
         ui().onItems(new Vector<ChatMsg>(unseen), false);
     }
 

@@ -24,14 +24,13 @@ public class OperatorListAdapter extends RowsAdapter
     }
 
     /**
-     * The status icon: codes 0, 2 and 5 as ChatFragment reads them, or the words online and
-     * offline; anything else shows no icon.
+     * The status icon: codes 0, 2 and 5 as ChatFragment reads them; anything else shows no icon.
      */
     public static int statusIcon(String status)
     {
-        if ("0".equals(status) || "online".equals(status))
+        if ("0".equals(status))
             return R.drawable.teal_icon;
-        if ("2".equals(status) || "offline".equals(status))
+        if ("2".equals(status))
             return R.drawable.small_red_icon;
         if ("5".equals(status))
             return R.drawable.small_orange_icon;

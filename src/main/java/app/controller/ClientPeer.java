@@ -290,7 +290,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 Vector<Hashtable<String, String>> operators = new Vector<Hashtable<String, String>>();
                 for (Hashtable<String, String> row : rows(cmd, "Nick", "nick", "ContactName", "contactname", "ImageUrl", "imageurl", "Status", "status")) {
                     if (row.get("nick").equals(host.getNick())) ui.onStatus(row);
-                    else if (!operatorsOnlineOnly || "online".equals(row.get("status"))) operators.add(row);
+                    else if (!operatorsOnlineOnly || "0".equals(row.get("status"))) operators.add(row);
                 }
                 ui.onAgentsList(operators);
                 break;
@@ -320,6 +320,21 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 break;
             case "STATUS_TEXT":
                 ui.onStatusText(text);
+                break;
+            case "ALARM_TEXT":
+                ui.onAlarmText(text);
+                break;
+            case "READY":
+                ui.onReady();
+                break;
+            case "START":
+                ui.onStart();
+                break;
+            case "REFRESH":
+                ui.onRefresh();
+                break;
+            case "WARNING":
+                ui.onCode(number(cmd.getParameter("Code"), 0), text);
                 break;
             case "ERROR":
                 ui.onErrorCode(number(cmd.getParameter("Code"), 0), text);

@@ -24,7 +24,7 @@ import java.util.Vector;
 
 /**
  * Lists the peers handed in by the controller and, on tap, offers two actions; the chosen one is
- * sent to the controller and the hosting activity is closed.
+ * sent to the controller, and taking the peer closes the hosting activity.
  */
 public class PeerSelectFragment extends BaseFragment implements AdapterView.OnItemClickListener
 {
@@ -115,15 +115,13 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
                         if (which == 0)
                         {
                             controller.selectPeer(nick);
+                            // The session starts from the dashboard; the details show on this screen.
+                            getActivity().finish();
                         }
                         else
                         {
                             controller.showPeerInfo(nick);
                         }
-
-                        // Closes the activity after either choice, but not when the controller is
-                        // null.
-                        getActivity().finish();
                     }
                 });
 

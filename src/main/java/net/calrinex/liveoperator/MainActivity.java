@@ -86,13 +86,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The operator's own row of the operators list (nick, contactname, imageurl, status).
+     * The operator's own row of the operators list (nick, contactname, imageurl, status code).
      */
     public void updateStatus(Hashtable status)
     {
         String state = (String) status.get("status");
         ((ImageView) findViewById(R.id.operatorStatus)).setImageResource(OperatorListAdapter.statusIcon(state));
-        ((TextView) findViewById(R.id.operatorStatusText)).setText(state);
+        ((TextView) findViewById(R.id.operatorStatusText)).setText("0".equals(state) ? R.string.status_online : R.string.status_offline);
     }
 
     public void showAlarmText(String msg)

@@ -394,7 +394,8 @@ public class UserInterfaceSwitcher
   
   private synchronized boolean waitForDashboard(Runnable action) {
     if (visibleLayoutId == R.layout.activity_main) return false;
-    onDashboardShown = action;
+    Runnable before = onDashboardShown;
+    onDashboardShown = (before == null) ? action : () -> { before.run(); action.run(); };
     return true;
   }
   
@@ -596,7 +597,8 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    if (visibleLayoutId != R.layout.activity_main) {
+    // Sent right after the sign-in: the line waits for the dashboard.
+    if (waitForDashboard(() -> onAlarmText(msg))) {
       return;
     }
     

@@ -1,5 +1,6 @@
 package net.calrinex.liveoperator;
 
+import app.controller.ClientPeer;
 import app.welledex.BaseActivity;
 import app.welledex.ChatFragment;
 
@@ -35,13 +36,22 @@ public class WelleDexActivity extends BaseActivity
 
     /**
      * Registered before the fragment asks for the history (in super.onStart); setMessages and
-     * receiveMessage run on the UI thread, after the fragment's views are made.
+     * receiveMessage run on the UI thread, after the fragment's views are made. The operator's
+     * messages count as seen while this chat is shown.
      */
     @Override
     protected void onStart()
     {
         switchTo(R.layout.activity_operator_chat);
+        ClientPeer.getInstance().setChatPartner(getIntent().getStringExtra("OperatorNick"));
         super.onStart();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        ClientPeer.getInstance().setChatPartner(null);
+        super.onStop();
     }
 
     /**

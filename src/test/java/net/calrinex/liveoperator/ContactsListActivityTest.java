@@ -33,7 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListActivityTest {
 
-    /** The first page lists the customers waiting in the queue: one logs in on the signaling socket. */
+    /**
+     * The first page lists the customers waiting in the queue: one logs in on the signaling socket;
+     * his details show on this page.
+     */
     @Test
     public void waitingPageShowsACustomerWhoLoggedIn() throws Exception {
         ContactsListActivity screen = ListScreens.open(R.id.mic, ContactsListActivity.class);
@@ -48,7 +51,21 @@ public class ContactsListActivityTest {
             await("mario in the queue", () -> rows(list, R.id.waitingNick).contains("mario"));
             int row = rows(list, R.id.waitingNick).indexOf("mario");
             assertEquals("Mario Neri - printer does not print", rows(list, R.id.waitingLabel).get(row));
+            list.performItemClick(null, row, row);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            String title = screen.getString(R.string.contact_detail_title);
+            await("mario's details", () -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            assertEquals(Arrays.asList("Phone: 025550101", "E-mail: mario.neri@example.com"), entries(ShadowAlertDialog.getLatestAlertDialog()));
+            assertFalse(screen.isFinishing());
         }
+    }
+
+    private static List<String> entries(AlertDialog dialog) {
+        List<String> entries = new ArrayList<>();
+        for (CharSequence item : shadowOf(dialog).getItems()) {
+            entries.add(item.toString());
+        }
+        return entries;
     }
 
     private ContactsListActivity contacts;
@@ -87,11 +104,7 @@ public class ContactsListActivityTest {
         await("the detail dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(contacts.getString(R.string.contact_detail_title), shadowOf(dialog).getTitle().toString());
-        List<String> entries = new ArrayList<>();
-        for (CharSequence item : shadowOf(dialog).getItems()) {
-            entries.add(item.toString());
-        }
-        assertEquals(Arrays.asList("Phone: 065550202", "E-mail: giulia.conti@example.com"), entries);
+        assertEquals(Arrays.asList("Phone: 065550202", "E-mail: giulia.conti@example.com"), entries(dialog));
         shadowOf(dialog).clickOnItem(1);
         Intent chooser = shadowOf(contacts).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -52,7 +52,7 @@ public class LoginActivityTest {
             for (int i = 0; i < Integer.parseInt(list.getParameter("Count")); i++) {
                 if ("anna".equals(list.getParameter("Nick" + i))) status = list.getParameter("Status" + i);
             }
-            assertEquals("online", status);
+            assertEquals("0", status);
         }
     }
 

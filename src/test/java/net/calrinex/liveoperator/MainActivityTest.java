@@ -6,8 +6,11 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,10 +66,16 @@ public class MainActivityTest {
         assertEquals("online", text(main, R.id.operatorStatusText));
     }
 
+    /** On a 360x640 dp phone too: the last button and its word scroll into view. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void buttonsAndCountsOpenTheirScreens() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
         ShadowActivity shadow = shadowOf(main);
+        View word = ((ViewGroup) main.findViewById(R.id.logout).getParent()).getChildAt(1);
+        word.requestRectangleOnScreen(new Rect(0, 0, word.getWidth(), word.getHeight()), true);
+        Rect shown = new Rect();
+        assertTrue(word.getGlobalVisibleRect(shown) && shown.height() > 0 && shown.height() == word.getHeight());
         Object[][] opens = {
             {R.id.video, AgentsListActivity.class}, {R.id.chat, OperatorsListActivity.class},
             {R.id.mic, ContactsListActivity.class}, {R.id.help, InfoActivity.class},

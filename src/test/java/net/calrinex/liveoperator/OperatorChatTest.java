@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static net.calrinex.liveoperator.StubServerSession.await;
 import static net.calrinex.liveoperator.StubServerSession.signIn;
@@ -47,6 +50,11 @@ public class OperatorChatTest {
         return count == 0 ? null : list.getAdapter().getView(0, null, list);
     }
 
+    private static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** Sent, received and kept while the chat is shown; once it is left, a message is unseen again. */
     @Test
     public void chatWithAnOnlineOperatorSendsReceivesAndKeepsHistory() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
@@ -61,6 +69,8 @@ public class OperatorChatTest {
         operators.performItemClick(row, 0, 0);
         WelleDexActivity chat = open(list, WelleDexActivity.class);
         assertEquals("Marco Bianchi", text(chat.getWindow().getDecorView(), R.id.txtContactName));
+        ImageView status = chat.findViewById(R.id.operatorStatus);
+        assertEquals(R.drawable.teal_icon, shadowOf(status.getDrawable()).getCreatedFromResId());
         ((EditText) chat.findViewById(R.id.txtMessage)).setText("Ciao Marco");
         chat.findViewById(R.id.btnSend).performClick();
         await("the message at marco", () -> marco.has("OPR_MSG", "Ciao Marco"));
@@ -77,6 +87,13 @@ public class OperatorChatTest {
         LinearLayout history = again.findViewById(R.id.chatMsgArea);
         await("the history", () -> history.getChildCount() == 2);
         assertEquals("Ciao Anna", text(history.getChildAt(1), R.id.txtContent));
+
+        controller(again).pause().stop();
+        controller(chat).pause().stop();
+        controller(main).pause().resume();
+        assertEquals("0", text(main.getWindow().getDecorView(), R.id.unseenCount));
+        marco.send("OPR_MSG", "Ancora lì?", "To", "anna@opr");
+        await("the unseen count", () -> text(main.getWindow().getDecorView(), R.id.unseenCount).equals("1"));
     }
 
     @Test

@@ -172,6 +172,19 @@ public class RemoteSessionTest {
         await("FILE_REFUSE at mario", () -> mario.has("FILE_REFUSE", null));
     }
 
+    /** The server's notices: the alarm line after the sign-in, a link warning that redraws the viewer. */
+    @Test
+    public void serverNoticesShowTheAlarmLineAndAWarningRefreshesTheViewer() throws Exception {
+        SignalingSocket mario = customer();
+        LvcCanvasActivity canvas = session();
+        TextView alarm = dashboard.get().findViewById(R.id.alarmText);
+        await("the alarm line", () -> alarm.getVisibility() == View.VISIBLE);
+        assertEquals("Reception PC: Disk C:", alarm.getText().toString());
+        long drawn = ReflectionHelpers.getField(canvas, "bytesRecv");
+        mario.send("WARNING", "slow link", "To", "anna@opr", "Code", "1");
+        await("the viewer redrawn", () -> (long) ReflectionHelpers.getField(canvas, "bytesRecv") > drawn);
+    }
+
     // --- the end of the session ---
 
     @Test
