@@ -633,10 +633,11 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
     }
 
     /**
-     * Id 20 and LOGOUT, then the connection closes and the UI hears onClose.
+     * Id 20 and LOGOUT, then the connection closes and the UI hears onClose. It runs on the
+     * requests thread, so that the requests sent before it (a session's traffic) still hold the sign-in.
      */
     public void logout() {
-        worker.execute(() -> {
+        requests.execute(() -> {
             MessageWriter out = writer;
             SocketConnection conn = connection;
             // Cleared first, so that the reader takes the close (the server's, after id 20) for no drop.
