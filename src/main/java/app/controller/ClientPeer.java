@@ -76,6 +76,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
     protected String chatPartner = null;
     protected final Vector<ChatMsg> unseen = new Vector<ChatMsg>();
     protected final Vector<ChatMsg> sessionChat = new Vector<ChatMsg>();
+    private final Hashtable<String, String> operatorStatus = new Hashtable<String, String>(); // nick: the last OPERATORS status code
     protected boolean sessionEncryption = false;
     protected boolean operatorsOnlineOnly = true;
     protected volatile int nameErrorCode = 7;
@@ -289,6 +290,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
             case "OPERATORS":
                 Vector<Hashtable<String, String>> operators = new Vector<Hashtable<String, String>>();
                 for (Hashtable<String, String> row : rows(cmd, "Nick", "nick", "ContactName", "contactname", "ImageUrl", "imageurl", "Status", "status")) {
+                    operatorStatus.put(row.get("nick"), row.get("status"));
                     if (row.get("nick").equals(host.getNick())) ui.onStatus(row);
                     else if (!operatorsOnlineOnly || "0".equals(row.get("status"))) operators.add(row);
                 }
@@ -349,8 +351,8 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
     }
 
     /**
-     * A chat line from address; operators get their names and image from the settings, others
-     * show their nick.
+     * A chat line from address; operators get their names and image from the settings and their
+     * status from the last operators list, others show their nick.
      */
     protected ChatMsg chatMsg(String address, String text) {
         ChatMsg msg = new ChatMsg(address, text, false);
@@ -361,6 +363,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
             msg.setFirstname(loConfig.getOperatorFirstname(nick));
             msg.setLastname(loConfig.getOperatorLastname(nick));
             msg.setOprImageUrl(loConfig.getOperatorImageUrl(nick));
+            msg.setOprStatus(operatorStatus.containsKey(nick) ? operatorStatus.get(nick) : "");
         }
         return msg;
     }

@@ -96,6 +96,7 @@ public class OperatorChatTest {
         await("the unseen count", () -> text(main.getWindow().getDecorView(), R.id.unseenCount).equals("1"));
     }
 
+    /** The unseen row and the chat opened from it show the operator's status icon. */
     @Test
     public void messageOutsideTheChatIsUnseenAndNotified() throws Exception {
         MainActivity main = signIn("anna", "anna2024");
@@ -114,10 +115,15 @@ public class OperatorChatTest {
         View row = row(messages, 1);
         assertEquals("Bianchi Marco", text(row, R.id.contactName));
         assertEquals("Sei libera?", text(row, R.id.contactMessage));
+        ImageView status = row.findViewById(R.id.contactStatus);
+        assertEquals(R.drawable.teal_icon, shadowOf(status.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(notifications).getNotification(1000));
 
         messages.performItemClick(row, 0, 0);
-        assertEquals("marco", shadowOf(unseen).getNextStartedActivity().getStringExtra("OperatorNick"));
+        WelleDexActivity chat = open(unseen, WelleDexActivity.class);
+        assertEquals("marco", chat.getIntent().getStringExtra("OperatorNick"));
+        status = chat.findViewById(R.id.operatorStatus);
+        assertEquals(R.drawable.teal_icon, shadowOf(status.getDrawable()).getCreatedFromResId());
         row(messages, 0);
         assertEquals(View.VISIBLE, unseen.findViewById(R.id.txtNoContacts).getVisibility());
     }
