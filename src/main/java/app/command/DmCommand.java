@@ -289,6 +289,14 @@ public class DmCommand {
         int byteAvailable = availableBytes(paramList.length(),frag_uid);
         if(debug)
           System.out.println("DMCommand:byteAvailable = "+byteAvailable);
+        // Se la lista dei parametri non lascia spazio alle extra info, va in un pacchetto a se'
+        if(byteAvailable <= 0){
+          int msgLen = paramList.length()+fragmentHeader(frag_uid).length()+1;
+          messages.addElement(command+"\n"+msgLen+"\n"+fragmentHeader(frag_uid)+paramList);
+          frag_uid++;
+          paramList = head+"\n";
+          continue;
+        }
         String smallMsg;
         // Se il resto entra nel pacchetto, e' l'ultimo e il frag_uid diventa negativo
         if(byteAvailable >= extra.length()-start){

@@ -9,12 +9,11 @@ import android.util.Log;
 public class AgentRestartTask implements Runnable {
 
     /**
-     * Flags are plain fields set from other threads without volatile, so a change may be seen late
-     * by the polling loop.
+     * Flags are set from other threads; volatile, so the polling loop sees each change.
      */
-    private boolean connected;
-    private boolean restart;
-    private boolean running;
+    private volatile boolean connected;
+    private volatile boolean restart;
+    private volatile boolean running;
 
     protected interface RestartListener {
         void onAgentRestart(String agentId);

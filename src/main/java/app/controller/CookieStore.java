@@ -24,7 +24,7 @@ class CookieStore implements CookieJar {
      * Expired cookies are removed while loading; the rest are returned only if they match the url.
      */
     @Override
-    public List loadForRequest(HttpUrl url) {
+    public synchronized List loadForRequest(HttpUrl url) {
         List result = new LinkedList();
         for (Iterator i = cookies.iterator(); i.hasNext(); ) {
             Cookie cookie = (Cookie) i.next();
@@ -39,7 +39,7 @@ class CookieStore implements CookieJar {
     }
 
     @Override
-    public void saveFromResponse(HttpUrl url, List cookieList) {
+    public synchronized void saveFromResponse(HttpUrl url, List cookieList) {
         // A new cookie replaces a held one of the same name, domain and path.
         for (Iterator n = cookieList.iterator(); n.hasNext(); ) {
             Cookie cookie = (Cookie) n.next();

@@ -81,6 +81,7 @@ public class HttpRequester {
                 listener.onResponse(url, response);
             }
             else {
+                response.close();
                 listener.onRequestFailed(url);
             }
         } catch (IOException e) {
@@ -114,6 +115,7 @@ public class HttpRequester {
                 listener.onResponse(url, response);
             }
             else {
+                response.close();
                 listener.onRequestFailed(url);
             }
         } catch (NumberFormatException e) {
@@ -171,6 +173,7 @@ public class HttpRequester {
                 return thisresponse.body().string();
             }
             else {
+                thisresponse.close();
                 AppLog.warn("HttpRequest", "bad response code: " + thisresponse.code(), new CommandException(sUrl));
             };
         } catch (IOException e) {
@@ -213,6 +216,7 @@ public class HttpRequester {
             if (thisresponse.isSuccessful() == true) {
                 return thisresponse.body().string();
             }
+            thisresponse.close();
         } catch (IOException e) {
             AppLog.error("HttpRequest", "exception in doPost ", e);
             listener.onRequestFailed(url);

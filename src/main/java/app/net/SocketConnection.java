@@ -12,10 +12,10 @@ import java.net.UnknownHostException;
 
 public class SocketConnection implements Runnable, StreamConnection
 {
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	private String host;
 	private int port;
-	private boolean failed = false;
+	private volatile boolean failed = false;
 	
 	public SocketConnection(String host, int port) throws Exception
 	{

@@ -49,9 +49,14 @@ public class DmCommandTest {
         DmCommand bigCmd = command(big, "To", "mario@user");
         assertTrue(bigCmd.toPackets().size() >= 3);
         writer.write(bigCmd);
+        // A parameter that leaves no room in its packet for the text: the text follows in its own.
+        String longTo = text(1356);
+        writer.write(command(text(100), "To", longTo));
 
         List<DmCommand> got = readAll(new ByteArrayInputStream(wire.toByteArray()), "marco", new BigCommandManager());
-        assertEquals(2, got.size());
+        assertEquals(3, got.size());
+        assertEquals(longTo, got.get(2).getParameter("To"));
+        assertEquals(text(100), got.get(2).getExtraInfo());
         assertEquals("anna@opr", got.get(0).getParameter("To"));
         assertEquals("ciao, \u00e8 qui", got.get(0).getExtraInfo());
         assertEquals("marco", got.get(0).getSender());

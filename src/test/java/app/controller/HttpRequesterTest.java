@@ -2,7 +2,9 @@ package app.controller;
 
 import com.sun.net.httpserver.HttpServer;
 
+import okhttp3.Cookie;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -19,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.*;
 
@@ -107,6 +112,27 @@ public class HttpRequesterTest {
         assertEquals(Arrays.asList("loini_newsession/ null ", "loini_newsession/ LOSESSION=s1 ",
                 "loini_operator/check-license/ LOSESSION=s2 ", "loini_newsession/logout LOSESSION=s2 ",
                 "loini_operator/check-license/ null "), seen);
+    }
+
+    /** Requests on two threads share the jar: saving and loading at once neither fails nor loses a cookie. */
+    @Test
+    public void cookieJarIsSharedByConcurrentRequests() throws Exception {
+        CookieStore jar = new CookieStore();
+        HttpUrl url = HttpUrl.get("http://127.0.0.1/");
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<?>> runs = new ArrayList<>();
+        for (String name : Arrays.asList("A", "B")) {
+            runs.add(threads.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    jar.saveFromResponse(url, Arrays.asList(Cookie.parse(url, name + "=" + i)));
+                    jar.loadForRequest(url);
+                }
+                return null;
+            }));
+        }
+        for (Future<?> run : runs) run.get();
+        threads.shutdown();
+        assertEquals(2, jar.loadForRequest(url).size());
     }
 
     /** Non-2xx and refused connections: onRequestFailed, fetchString null, postForString "" (body on 2xx). */
