@@ -43,12 +43,12 @@ class ScaleGestureImpl implements ScaleGesture {
 
     // Converts the pointer's x position to raw screen coordinates.
     private static float adjustedX(MotionEvent motionEvent, int i) {
-        return motionEvent.getX(i) + (motionEvent.getX() - motionEvent.getRawX());
+        return motionEvent.getX(i) + (motionEvent.getRawX() - motionEvent.getX());
     }
 
     // Converts the pointer's y position to raw screen coordinates.
     private static float adjustedY(MotionEvent motionEvent, int i) {
-        return motionEvent.getY(i) + (motionEvent.getY() - motionEvent.getRawY());
+        return motionEvent.getY(i) + (motionEvent.getRawY() - motionEvent.getY());
     }
 
     /**

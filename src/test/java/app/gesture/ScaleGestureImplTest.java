@@ -88,6 +88,17 @@ public class ScaleGestureImplTest {
         assertEquals(List.of("begin 150.0,200.0"), calls);
     }
 
+    /** In a view placed 200 px down, the second pointer is judged at its screen place: here the bottom edge. */
+    @Test
+    public void edgeIsJudgedOnTheScreenForAViewAwayFromTheOrigin() {
+        ScaleGesture d = detector();
+        MotionEvent down = ev(0, POINTER_1_DOWN, 1, 100, 300, 200, 460);
+        down.offsetLocation(0, -200);
+        d.onTouchEvent(down);
+        assertEquals(List.of(), calls);
+        assertEquals(100f, d.getFocusY(), 0f); // focus on pointer 0, away from the edge
+    }
+
     @Test
     public void unconsumedScaleKeepsBaselineAndPressureDropIsSkipped() {
         scaleResult = false;
