@@ -52,11 +52,10 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
 		((TextView)chatMsg.findViewById(R.id.txtSender)).setText(sender);
 		
 		Calendar cal = Calendar.getInstance();
-		int today = cal.get(Calendar.DAY_OF_WEEK);
+		int today = cal.get(Calendar.DAY_OF_YEAR), year = cal.get(Calendar.YEAR);
 	    cal.setTime(date);
-	    // The date label shows only when the weekday differs from today, so a message from exactly
-	    // one week earlier shows none.
-	    if (cal.get(Calendar.DAY_OF_WEEK) != today)
+	    // The date label shows only when the day differs from today.
+	    if (cal.get(Calendar.DAY_OF_YEAR) != today || cal.get(Calendar.YEAR) != year)
 	    	((TextView)chatMsg.findViewById(R.id.txtDate)).setVisibility(View.VISIBLE);
 	    	
 		((TextView)chatMsg.findViewById(R.id.txtTime)).setText(new SimpleDateFormat("HH:mm").format(date));

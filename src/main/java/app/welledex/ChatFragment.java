@@ -46,8 +46,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 	private View rootView = null;
 
 	/**
-	 * Appends one message row; the date label shows only when the weekday differs from today's, so
-	 * a message from exactly one week ago shows no date.
+	 * Appends one message row; the date label shows only when the day differs from today's.
 	 */
 	private void addMessage(String sender, Date date, String message)
 	{
@@ -57,9 +56,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener
 		((TextView)chatMsg.findViewById(R.id.txtSender)).setText(sender);
 		
 		Calendar cal = Calendar.getInstance();
-		int today = cal.get(Calendar.DAY_OF_WEEK);
+		int today = cal.get(Calendar.DAY_OF_YEAR), year = cal.get(Calendar.YEAR);
 	    cal.setTime(date);
-	    if (cal.get(Calendar.DAY_OF_WEEK) != today)
+	    if (cal.get(Calendar.DAY_OF_YEAR) != today || cal.get(Calendar.YEAR) != year)
 	    	((TextView)chatMsg.findViewById(R.id.txtDate)).setVisibility(View.VISIBLE);
 	    	
 		((TextView)chatMsg.findViewById(R.id.txtTime)).setText(new SimpleDateFormat("HH:mm").format(date));

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,14 +70,15 @@ public class ImageDownloader {
     };
 
     /**
-     * Also access ordered; holds at most 30 urls, evicting the least recently used.
+     * Also access ordered; holds at most 30 urls, evicting the least recently used. Synchronized,
+     * as parallel downloads record their failures in it.
      */
-    private final HashMap unavailableCache = new LinkedHashMap(15, 0.75F, true) {
+    private final Map unavailableCache = Collections.synchronizedMap(new LinkedHashMap(15, 0.75F, true) {
 
         protected boolean removeEldestEntry(Map.Entry eldest) {
             return size() > 30;
         }
-    };
+    });
 
     public void clearCaches() {
         this.memoryCache.clear();
@@ -239,6 +241,10 @@ public class ImageDownloader {
                         // The body is closed even when decoding throws.
                         response.body().close();
                     }
+                } else {
+                    // Recorded, so the url is not fetched again until it leaves the record.
+                    response.close();
+                    this.unavailableCache.put(url, url);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -208,6 +208,7 @@ public class LoginActivity extends Activity {
                 try {
                     if(!response.isSuccessful()) {
                         AppLog.warn("LoginActivity", "ssoCheck() failed: "+response.toString());
+                        response.close();
                     } else {
                         String reply = response.body().string();
                         JSONObject ssoData = new JSONObject(reply);

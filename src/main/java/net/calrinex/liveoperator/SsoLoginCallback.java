@@ -53,6 +53,7 @@ class SsoLoginCallback implements Callback {
             // opens.
             if(!response.isSuccessful()) {
                 AppLog.warn("LoginActivity", "ssoLogin() failed: "+response.toString());
+                response.close();
             } else {
                 String reply = response.body().string();
                 JSONObject data = new JSONObject(reply);

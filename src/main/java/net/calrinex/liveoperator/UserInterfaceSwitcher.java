@@ -45,6 +45,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import net.calrinex.liveoperator.peer.data.Alarm;
 import net.calrinex.liveoperator.peer.data.ChatMsg;
@@ -577,10 +579,10 @@ public class UserInterfaceSwitcher
       return false;
     }
     
-    // The Runnable fills this array on the UI thread, but the method returns without waiting for
-    // it. A call from a background thread usually returns false before the Runnable runs.
+    // The Runnable fills this array on the UI thread; the method waits for it, so a call from a
+    // background thread returns the chat's own answer.
     boolean[] credentialsResult = new boolean[1];
-    visibleActivity.runOnUiThread(new Runnable() {
+    runOnUiThreadAndWait(new Runnable() {
           @Override
           public void run()
           {
@@ -589,6 +591,19 @@ public class UserInterfaceSwitcher
         });
     
     return credentialsResult[0];
+  }
+
+  /**
+   * Runs the delivery on the UI thread and returns once it has run there.
+   */
+  private void runOnUiThreadAndWait(Runnable delivery) {
+    FutureTask<Void> task = new FutureTask<Void>(delivery, null);
+    visibleActivity.runOnUiThread(task);
+    try {
+      task.get();
+    } catch (InterruptedException | ExecutionException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   @Override
@@ -876,12 +891,12 @@ public class UserInterfaceSwitcher
     
     boolean[] result = new boolean[1];
     
-    visibleActivity.runOnUiThread(new Runnable()
+    runOnUiThreadAndWait(new Runnable()
         {
           @Override
           public void run()
           {
-            // This writes the result on the UI thread, but it is read without waiting, as in
+            // This writes the result on the UI thread; it is read once written, as in
             // onCredentials.
             result[0] = UserInterfaceSwitcher.this.chatDialog.receiveMessage(sentMessage);
           }

@@ -84,14 +84,14 @@ public class ImageDownloaderTest {
         assertEquals(2, (int) hits.get("/img/anna.png"));
     }
 
-    /** A failed download caches nothing (tried again next time); a null url does nothing. */
+    /** A failed download caches no bitmap and is not tried again; a null url does nothing. */
     @Test
     public void failedDownloadIsNotCached() {
         images.display(base + "/missing.png", view);
         assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
         assertNull(images.getBitmapFromCache(base + "/missing.png"));
         images.display(base + "/missing.png", view);
-        assertEquals(2, (int) hits.get("/missing.png"));
+        assertEquals(1, (int) hits.get("/missing.png"));
         images.display(null, view);
     }
 

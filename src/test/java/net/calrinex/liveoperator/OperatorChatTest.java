@@ -19,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.FutureTask;
+
 import static net.calrinex.liveoperator.StubServerSession.await;
 import static net.calrinex.liveoperator.StubServerSession.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,12 @@ public class OperatorChatTest {
         assertEquals("Ciao Marco", text(area.getChildAt(0), R.id.txtContent));
         assertEquals("Ciao Anna", text(area.getChildAt(1), R.id.txtContent));
         assertEquals("Marco Bianchi", text(area.getChildAt(1), R.id.txtSender));
+        // The controller hands each message on from its reader thread and learns whether the chat took it.
+        FutureTask<Boolean> taken = new FutureTask<>(() -> UserInterfaceSwitcher.getInstance().onCredentials("marco", "Sì?"));
+        new Thread(taken).start();
+        await("the chat's answer", taken::isDone);
+        assertTrue(taken.get());
+        assertEquals("Sì?", text(area.getChildAt(2), R.id.txtContent));
 
         WelleDexActivity again = Robolectric.buildActivity(WelleDexActivity.class, chat.getIntent()).setup().get();
         LinearLayout history = again.findViewById(R.id.chatMsgArea);

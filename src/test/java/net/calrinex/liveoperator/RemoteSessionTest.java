@@ -15,11 +15,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import app.controller.UrlBuilder;
 import app.welledex.ChatDialogFragment;
 import app.welledex.PeerListFragment;
 
+import net.calrinex.liveoperator.peer.data.ChatMsg;
 import net.calrinex.liveoperator.viewer.LvcCanvasActivity;
 
 import okhttp3.FormBody;
@@ -117,6 +119,13 @@ public class RemoteSessionTest {
         mario.send("CHAT_MSG", "my printer is jammed");
         await("the chat dialog", () -> chatLines(canvas).contains("my printer is jammed"));
         ChatDialogFragment chat = (ChatDialogFragment) dialog(canvas, "chat_dialog");
+        // Shown, the dialog takes the next message; the controller's reader thread learns so.
+        ChatMsg next = new ChatMsg("mario@user", "it blinks red", false);
+        FutureTask<Boolean> taken = new FutureTask<>(() -> UserInterfaceSwitcher.getInstance().onChatMessage(next));
+        new Thread(taken).start();
+        await("the dialog's answer", taken::isDone);
+        assertTrue(taken.get());
+        assertTrue(chatLines(canvas).contains("it blinks red"));
         ((EditText) chat.getDialog().findViewById(R.id.txtMessage)).setText("open the front tray");
         chat.getDialog().findViewById(R.id.btnSend).performClick();
         assertTrue(chatLines(canvas).contains("open the front tray"));
