@@ -197,7 +197,7 @@ public class ClientPeerImpl extends ClientPeer {
 
     @Override
     public void requestContactList() {
-        ui().onItems(new Vector<ChatMsg>(unseen), false);
+        ui().onUnseenMessages(new Vector<ChatMsg>(unseen), false);
     }
 
     /**
@@ -207,7 +207,7 @@ public class ClientPeerImpl extends ClientPeer {
     public void setChatPartner(String nick) {
         chatPartner = nick;
         unseen.removeIf(msg -> msg.getNick().equals(nick));
-        ui().onItems(new Vector<ChatMsg>(unseen), false);
+        ui().onUnseenMessages(new Vector<ChatMsg>(unseen), false);
     }
 
     // --- session chat and the waiting queue ---
@@ -225,7 +225,7 @@ public class ClientPeerImpl extends ClientPeer {
      */
     @Override
     public void openChat(String address) {
-        ui().onUpdate(new Vector<ChatMsg>(sessionChat));
+        ui().onSessionChat(new Vector<ChatMsg>(sessionChat));
     }
 
     @Override

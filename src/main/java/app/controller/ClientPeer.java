@@ -153,7 +153,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
         config.autoConfig();
         loConfig = config;
         ui().onSettingsLoaded(settings);
-        ui().onMap(settings);
+        ui().onOperatorSettings(settings);
         return true;
     }
 
@@ -269,10 +269,10 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 break;
             case "OPR_MSG":
                 ChatMsg msg = chatMsg(from, text);
-                ui.onCredentials(msg.getNick(), text);
+                ui.onOperatorMessage(msg.getNick(), text);
                 if (!msg.getNick().equals(chatPartner)) {
                     unseen.add(msg);
-                    ui.onItems(new Vector<ChatMsg>(unseen), true);
+                    ui.onUnseenMessages(new Vector<ChatMsg>(unseen), true);
                 }
                 break;
             case "CHAT_MSG":
@@ -285,7 +285,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 for (int i = 0; i < number(cmd.getParameter("Count"), 0); i++) {
                     history.add(chatMsg(cmd.getParameter("From" + i), cmd.getParameter("Text" + i)));
                 }
-                ui.onVector(history);
+                ui.onChatHistory(history);
                 break;
             case "OPERATORS":
                 Vector<Hashtable<String, String>> operators = new Vector<Hashtable<String, String>>();
@@ -294,10 +294,10 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                     if (row.get("nick").equals(host.getNick())) ui.onStatus(row);
                     else if (!operatorsOnlineOnly || "0".equals(row.get("status"))) operators.add(row);
                 }
-                ui.onAgentsList(operators);
+                ui.onOperatorsList(operators);
                 break;
             case "QUEUE":
-                ui.onList(rows(cmd, "NICKNAME", "NICKNAME", "LABELDATA_1", "LABELDATA_1"));
+                ui.onWaitingUsers(rows(cmd, "NICKNAME", "NICKNAME", "LABELDATA_1", "LABELDATA_1"));
                 break;
             case "USER_INFO":
                 JSONObject contact = new JSONObject();
@@ -314,7 +314,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 ui.onPairMessage(ChatUser.getRawNick(from), cmd.getParameter("Name"));
                 break;
             case "FILE_OFFER":
-                ui.onProgress(cmd.getParameter("Name"), number(cmd.getParameter("Size"), 0));
+                ui.onFileOffer(cmd.getParameter("Name"), number(cmd.getParameter("Size"), 0));
                 break;
             case "CLOSE":
                 // The other side ended the session: the dashboard refreshes.
@@ -336,7 +336,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 ui.onRefresh();
                 break;
             case "WARNING":
-                ui.onCode(number(cmd.getParameter("Code"), 0), text);
+                ui.onWarning(number(cmd.getParameter("Code"), 0), text);
                 break;
             case "ERROR":
                 ui.onErrorCode(number(cmd.getParameter("Code"), 0), text);
@@ -346,7 +346,7 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
                 break;
             default:
                 Log.w(TAG, "unknown command " + cmd);
-                ui.onNoOpAlt();
+                ui.onUnknownCommand();
         }
     }
 
@@ -441,22 +441,22 @@ public abstract class ClientPeer implements AssistanceActions, AgentRestartTask.
             int offset = number(field(response, "offset"), 0);
             switch (urlId) {
                 case 3:
-                    ui.onTable(remoteAccess(body));
+                    ui.onRemoteAccess(remoteAccess(body));
                     return;
                 case 4:
                     Vector agents = rows(new JSONObject(body));
-                    ui.onRange(agents, offset, agents.size());
+                    ui.onAgents(agents, offset, agents.size());
                     return;
                 case 6:
                     onSessionStat(JsonMapper.read(new JSONObject(body), Result.class), field(response, "restart"));
                     return;
                 case 7:
                     Vector assistances = rows(new JSONObject(body));
-                    ui.onPage(assistances, offset, assistances.size());
+                    ui.onAssistances(assistances, offset, assistances.size());
                     return;
                 case 8:
                     Vector contacts = rows(new JSONObject(body));
-                    ui.onWindow(contacts, offset, contacts.size());
+                    ui.onContacts(contacts, offset, contacts.size());
                     return;
                 case 9:
                     ui.onContact(JsonMapper.read(new JSONObject(body), Contact.class));

@@ -16,18 +16,18 @@ public interface OperatorEventListener {
 	public void onStop();
 	public void onRefresh();
 	public void onClose();
-	public void onCode(int code, String text);
+	public void onWarning(int code, String text);
 	
-	public void onProgress(String text, int percent);
-	public void onVector(Vector v);
-	public void onTable(Hashtable h);
-	public void onRange(Vector v, int first, int last);
-	public void onItems(Vector v, boolean remove);
-	public void onList(Vector v);
-	public void onMap(Hashtable h);
-	public void onUpdate(Vector v);
-	public void onPage(Vector v, int page, int pages);
-	public void onWindow(Vector v, int first, int last);
+	public void onFileOffer(String name, int size);
+	public void onChatHistory(Vector messages);
+	public void onRemoteAccess(Hashtable config);
+	public void onAgents(Vector rows, int offset, int count);
+	public void onUnseenMessages(Vector messages, boolean notifyUser);
+	public void onWaitingUsers(Vector users);
+	public void onOperatorSettings(Hashtable settings);
+	public void onSessionChat(Vector messages);
+	public void onAssistances(Vector rows, int offset, int count);
+	public void onContacts(Vector rows, int offset, int count);
 	public void onStatusText(String text);
 	public void onAlarmText(String text);
 	public void onErrorCode(int code, String description);
@@ -37,13 +37,13 @@ public interface OperatorEventListener {
 	public void onContact(Contact contact);
 	public void onName(String name);
 	public void onInfo(Info info);
-	public void onAgentsList(Vector list);
+	public void onOperatorsList(Vector operators);
 	public void onAlarms(String agentName, Alarm alarms[]);
 	/**
 	 * The returned boolean reports the listener's answer to the caller.
 	 */
-	public boolean onCredentials(String username, String password);
+	public boolean onOperatorMessage(String nick, String text);
 	public boolean onChatMessage(ChatMsg m);
-	public void onPairMessage(String key, String value);
+	public void onPairMessage(String nick, String name);
 	public void onDisconnected();
 }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * the events the viewer and the session report to the application.
  */
 public interface ViewerListener {
-    void onActivityVisible(Activity activity, int activityId);
+    void onActivityVisible(Activity activity, int layoutId);
 
     void onConnected();
 
@@ -17,7 +17,7 @@ public interface ViewerListener {
 
     void onNoOp();
 
-    void onNoOpAlt();
+    void onUnknownCommand();
 
     void onLogoutRequested();
 

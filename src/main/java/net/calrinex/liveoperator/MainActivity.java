@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // The viewer (started by UserInterfaceSwitcher.onTable with request code 4) asked to sign out.
+        // The viewer (started by UserInterfaceSwitcher.onRemoteAccess with request code 4) asked to sign out.
         if (requestCode == 4 && resultCode == RESULT_FIRST_USER)
         {
             logout();

@@ -152,13 +152,13 @@ public class UserInterfaceSwitcher
       PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, flags);
 
       
-      notificationManager = (NotificationManager)getSystemService("notification");
+      notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
       notificationBuilder = new NotificationCompat.Builder(UserInterfaceSwitcher.this);
       notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_ic);
       notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
       notificationBuilder.setAutoCancel(true);
       notificationBuilder.setContentIntent(resultPendingIntent);
-      notificationBuilder.setPriority(1);
+      notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
       String title = null;
       String msg = null;
       Map numMsgPerContact = new HashMap();
@@ -234,16 +234,16 @@ public class UserInterfaceSwitcher
       return false;
     }
     
-    String Value = null;
+    String value = null;
     
     if (assistanceType.equals("LiveLet")) {
-      Value = (String)settings.get("AllowLiveLet");
+      value = (String)settings.get("AllowLiveLet");
     } else if (assistanceType.equals("WelleDex")) {
-      Value = (String)settings.get("AllowWelleDex");
+      value = (String)settings.get("AllowWelleDex");
     } 
     
-    if (Value != null) {
-      return Value.equals("1");
+    if (value != null) {
+      return value.equals("1");
     }
     
     return false;
@@ -258,12 +258,12 @@ public class UserInterfaceSwitcher
       return true;
     }
     
-    String Value = (String)settings.get(key);
-    if (Value == null) {
+    String value = (String)settings.get(key);
+    if (value == null) {
       return true;
     }
     
-    return Value.equals("1");
+    return value.equals("1");
   }
   
   /**
@@ -370,22 +370,22 @@ public class UserInterfaceSwitcher
    * Leaving the assistance-message layout for the unseen-messages or main layout sends a close
    * request for the current operator. The previous id is checked before it is overwritten below.
    */
-  public void setVisibleActivity(Activity activity, int activityId) {
+  public void setVisibleActivity(Activity activity, int layoutId) {
     Log.d("UserInterfaceSwitcher", "setVisibleActivity " + activity.toString());
     
-    if (activityId == R.layout.activity_unseen_messages && visibleLayoutId == R.layout.dialog_assistance_message)
+    if (layoutId == R.layout.activity_unseen_messages && visibleLayoutId == R.layout.dialog_assistance_message)
     {
       ClientPeer.getInstance().onUserCloseRequest(currentOperatorUrl);
     }
-    if (activityId == R.layout.activity_main && visibleLayoutId == R.layout.dialog_assistance_message) {
+    if (layoutId == R.layout.activity_main && visibleLayoutId == R.layout.dialog_assistance_message) {
       ClientPeer.getInstance().onUserCloseRequest(currentOperatorUrl);
     }
     
     Runnable waiting;
     synchronized (this) {
       visibleActivity = activity;
-      visibleLayoutId = activityId;
-      waiting = (activityId == R.layout.activity_main) ? onDashboardShown : null;
+      visibleLayoutId = layoutId;
+      waiting = (layoutId == R.layout.activity_main) ? onDashboardShown : null;
       if (waiting != null) onDashboardShown = null;
     }
     if (imageCache != null) {
@@ -402,15 +402,12 @@ public class UserInterfaceSwitcher
   }
   
   @Override
-  public void onActivityVisible(Activity activity, int activityId) {
-    setVisibleActivity(activity, activityId);
+  public void onActivityVisible(Activity activity, int layoutId) {
+    setVisibleActivity(activity, layoutId);
   }
   
-  /**
-   * The duration argument 1 is Toast.LENGTH_LONG.
-   */
   private void showToast(String string) {
-    Toast.makeText(visibleActivity, string, 1).show();
+    Toast.makeText(visibleActivity, string, Toast.LENGTH_LONG).show();
   }
   
   /**
@@ -437,12 +434,12 @@ public class UserInterfaceSwitcher
    * changed before the UI thread runs it.
    */
   @Override
-  public void onList(Vector contactList) {
+  public void onWaitingUsers(Vector waitingUsers) {
     if (visibleActivity == null) {
       return;
     }
     
-    if (visibleLayoutId != 2131558430 && 
+    if (visibleLayoutId != R.layout.activity_contacts_list && 
       visibleLayoutId != R.layout.activity_main) {
       return;
     }
@@ -453,17 +450,17 @@ public class UserInterfaceSwitcher
           public void run() {
             // The cast relies on the visible id matching the activity class set with it in
             // setVisibleActivity.
-            if (UserInterfaceSwitcher.this.visibleLayoutId == 2131558430) {
-              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).loadWaitingUsers(contactList);
+            if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_contacts_list) {
+              ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).loadWaitingUsers(waitingUsers);
             } else if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_main) {
-              ((MainActivity)UserInterfaceSwitcher.this.visibleActivity).setContactsCount(contactList.size());
+              ((MainActivity)UserInterfaceSwitcher.this.visibleActivity).setContactsCount(waitingUsers.size());
             } 
           }
         });
   }
 
   @Override
-  public void onRange(Vector msg, int begin, int end) {
+  public void onAgents(Vector agents, int offset, int count) {
     if (visibleActivity == null) {
       return;
     }
@@ -472,23 +469,23 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    visibleActivity.runOnUiThread(() -> updateAgentsList(msg, begin, end));
+    visibleActivity.runOnUiThread(() -> updateAgentsList(agents, offset, count));
   }
 
   @Override
   public void onNoOp() {}
   
-  private void updateAgentsList(Vector pageItems, int begin, int end) {
+  private void updateAgentsList(Vector pageItems, int offset, int count) {
     if (visibleActivity instanceof AgentsListActivity) {
-      ((AgentsListActivity)visibleActivity).loadAgents(pageItems, begin, end);
+      ((AgentsListActivity)visibleActivity).loadAgents(pageItems, offset, count);
     }
   }
 
   @Override
-  public void onNoOpAlt() {}
+  public void onUnknownCommand() {}
   
   @Override
-  public void onVector(Vector unseenMessages) {
+  public void onChatHistory(Vector history) {
     if (visibleActivity == null) {
       return;
     }
@@ -498,12 +495,12 @@ public class UserInterfaceSwitcher
     }
     
     if (visibleActivity instanceof WelleDexActivity) {
-      ((WelleDexActivity)visibleActivity).setMessages(unseenMessages);
+      ((WelleDexActivity)visibleActivity).setMessages(history);
     }
   }
 
   @Override
-  public void onUpdate(Vector msg) {
+  public void onSessionChat(Vector messages) {
     if (visibleActivity == null) {
       return;
     }
@@ -520,7 +517,7 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    existingFragment.addMessages(msg);
+    existingFragment.addMessages(messages);
   }
 
   @Override
@@ -539,22 +536,21 @@ public class UserInterfaceSwitcher
 
             
             Resources resources = UserInterfaceSwitcher.this.visibleActivity.getResources();
-            String readableCustomName = resources.getString(R.string.pairing_message);
-            String readableDefaultName = resources.getString(R.string.sconosciuto);
+            String format = resources.getString(R.string.pairing_message);
+            String nameLabel = resources.getString(R.string.sconosciuto);
 
             
             // When the custom name is null or empty, the format gets the "unknown" string instead
             // of the detail label.
             boolean useCustomName = (operatorCustomName != null && !operatorCustomName.equals(""));
             if (useCustomName) {
-              readableDefaultName = resources.getString(R.string.detail_name);
+              nameLabel = resources.getString(R.string.detail_name);
             }
             
             // The format string takes three arguments in this order: nick, label and custom name.
-            String msg = String.format(readableCustomName, new Object[] { operatorNick, readableDefaultName, operatorCustomName });
+            String msg = String.format(format, operatorNick, nameLabel, operatorCustomName);
             builder.setMessage(msg);
-            // 17039370 is android.R.string.ok.
-            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -570,7 +566,7 @@ public class UserInterfaceSwitcher
   }
 
   @Override
-  public boolean onCredentials(String operatorId, String token) {
+  public boolean onOperatorMessage(String nick, String text) {
     if (visibleActivity == null) {
       return false;
     }
@@ -581,16 +577,16 @@ public class UserInterfaceSwitcher
     
     // The Runnable fills this array on the UI thread; the method waits for it, so a call from a
     // background thread returns the chat's own answer.
-    boolean[] credentialsResult = new boolean[1];
+    boolean[] delivered = new boolean[1];
     runOnUiThreadAndWait(new Runnable() {
           @Override
           public void run()
           {
-            credentialsResult[0] = ((WelleDexActivity)UserInterfaceSwitcher.this.visibleActivity).receiveMessage(operatorId, token);
+            delivered[0] = ((WelleDexActivity)UserInterfaceSwitcher.this.visibleActivity).receiveMessage(nick, text);
           }
         });
     
-    return credentialsResult[0];
+    return delivered[0];
   }
 
   /**
@@ -628,13 +624,13 @@ public class UserInterfaceSwitcher
   }
   
   @Override
-  public void onTable(Hashtable pData) {
+  public void onRemoteAccess(Hashtable pData) {
     if (visibleActivity == null) {
       return;
     }
     
     // The list screen finishes as it asks: the set-up waits for the dashboard.
-    if (waitForDashboard(() -> onTable(pData))) {
+    if (waitForDashboard(() -> onRemoteAccess(pData))) {
       return;
     }
     
@@ -675,7 +671,7 @@ public class UserInterfaceSwitcher
     cpb.setMouseEnabled(allowRemoteControl);
     cpb.setKeyboardEnabled(allowRemoteControl);
     Intent intent = new Intent(visibleActivity, LvcCanvasActivity.class);
-    intent.putExtra("net.calrinex.liveoperator.viewer.input.CONNECTION", cpb.build());
+    intent.putExtra(LvcCanvasActivity.CONNECTION, cpb.build());
     visibleActivity.startActivityForResult(intent, 4);
   }
   
@@ -730,7 +726,7 @@ public class UserInterfaceSwitcher
       return;
     }
     
-    if (visibleLayoutId != 2131558430 && 
+    if (visibleLayoutId != R.layout.activity_contacts_list && 
       visibleLayoutId != R.layout.dialog_assistance_message) {
       return;
     }
@@ -738,7 +734,7 @@ public class UserInterfaceSwitcher
     visibleActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (UserInterfaceSwitcher.this.visibleLayoutId == 2131558430) {
+            if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_contacts_list) {
               ((ContactsListActivity)UserInterfaceSwitcher.this.visibleActivity).showContactDetail(pContact);
             } else if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.dialog_assistance_message && 
               assistanceInfoDialog != null) {
@@ -785,8 +781,8 @@ public class UserInterfaceSwitcher
             listener.logout();
           }
         });
-    // 17039360 is android.R.string.cancel; the button does nothing beyond the default dismiss.
-    builder.setNegativeButton(17039360, new DialogInterface.OnClickListener()
+    // The button does nothing beyond the default dismiss.
+    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which) {}
@@ -796,7 +792,7 @@ public class UserInterfaceSwitcher
   }
 
   @Override
-  public void onProgress(final String title, int pFileSize) {
+  public void onFileOffer(final String title, int pFileSize) {
     if (visibleActivity == null) {
       return;
     }
@@ -824,7 +820,7 @@ public class UserInterfaceSwitcher
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                   @Override
-                  public void onClick(DialogInterface arg0, int arg1)
+                  public void onClick(DialogInterface dialog, int which)
                   {
                     if (actionResponder == null) {
                       return;
@@ -849,7 +845,7 @@ public class UserInterfaceSwitcher
                     dialog.dismiss();
                     
                     // Declining a file also refreshes the viewer client, so viewerConnection must
-                    // have been set by onTable before this runs.
+                    // have been set by onRemoteAccess before this runs.
                     viewerConnection.getClient().refresh();
                   }
                 });
@@ -897,7 +893,7 @@ public class UserInterfaceSwitcher
           public void run()
           {
             // This writes the result on the UI thread; it is read once written, as in
-            // onCredentials.
+            // onOperatorMessage.
             result[0] = UserInterfaceSwitcher.this.chatDialog.receiveMessage(sentMessage);
           }
         });
@@ -976,7 +972,7 @@ public class UserInterfaceSwitcher
 
 
   @Override
-  public void onAgentsList(final Vector operatorList) {
+  public void onOperatorsList(final Vector operatorList) {
     if (visibleActivity == null) {
       return;
     }
@@ -1054,21 +1050,21 @@ public class UserInterfaceSwitcher
   }
   
   @Override
-  public void onPage(Vector windowContacts, int licenseCount, int activatedLicenseCount) {
+  public void onAssistances(Vector assistances, int offset, int count) {
     if (visibleActivity == null) {
       return;
     }
     
-    if (visibleLayoutId != 2131558429) {
+    if (visibleLayoutId != R.layout.activity_assistances_list) {
       return;
     }
     
-    visibleActivity.runOnUiThread(() -> updateAssistancesList(windowContacts, licenseCount, activatedLicenseCount));
+    visibleActivity.runOnUiThread(() -> updateAssistancesList(assistances, offset, count));
   }
 
-  private void updateAssistancesList(Vector pageItems, int begin, int end) {
+  private void updateAssistancesList(Vector pageItems, int offset, int count) {
     if (visibleActivity instanceof AssistancesListActivity) {
-      ((AssistancesListActivity)visibleActivity).loadAssistances(pageItems, begin, end);
+      ((AssistancesListActivity)visibleActivity).loadAssistances(pageItems, offset, count);
     }
   }
 
@@ -1077,7 +1073,7 @@ public class UserInterfaceSwitcher
    * and happens even when no activity is visible.
    */
   @Override
-  public void onItems(final Vector pendinMessages, boolean vibrate) {
+  public void onUnseenMessages(final Vector pendingMessages, boolean notifyUser) {
     if (visibleActivity != null) {
       visibleActivity.runOnUiThread(new Runnable()
           {
@@ -1086,9 +1082,9 @@ public class UserInterfaceSwitcher
             {
               if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_unseen_messages || UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_main) {
                 if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_unseen_messages) {
-                  ((UnseenMessagesActivity)UserInterfaceSwitcher.this.visibleActivity).setMessages(pendinMessages);
+                  ((UnseenMessagesActivity)UserInterfaceSwitcher.this.visibleActivity).setMessages(pendingMessages);
                 } else if (UserInterfaceSwitcher.this.visibleLayoutId == R.layout.activity_main) {
-                  ((MainActivity)UserInterfaceSwitcher.this.visibleActivity).setUnseenMessagesCount(pendinMessages.size());
+                  ((MainActivity)UserInterfaceSwitcher.this.visibleActivity).setUnseenMessagesCount(pendingMessages.size());
                 } 
               }
             }
@@ -1096,20 +1092,20 @@ public class UserInterfaceSwitcher
     }
     
     // An empty list never produces a notification. A non-empty one produces a notification only
-    // when vibrate is set.
-    if (pendinMessages.size() == 0) {
+    // when notifyUser is set.
+    if (pendingMessages.size() == 0) {
       return;
     }
     
     // THREAD_POOL_EXECUTOR lets the notifier run alongside other AsyncTasks instead of waiting in
     // the serial queue.
-    if (vibrate) {
-      (new UnseenMessagesNotifier(pendinMessages)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    if (notifyUser) {
+      (new UnseenMessagesNotifier(pendingMessages)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
   }
 
   @Override
-  public void onMap(Hashtable data) {
+  public void onOperatorSettings(Hashtable data) {
     if (visibleActivity == null) {
       return;
     }
@@ -1177,7 +1173,7 @@ public class UserInterfaceSwitcher
              dialog.dismiss();
            }
          });
-     builder.setNegativeButton(17039360, new DialogInterface.OnClickListener()
+     builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
          {
            @Override
            public void onClick(DialogInterface dialog, int id) {
@@ -1224,42 +1220,42 @@ public class UserInterfaceSwitcher
 
        case 3:
        case 10:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820657));
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_agents));
          if (visibleLayoutId == R.layout.activity_agents_list) {
            visibleActivity.runOnUiThread(() -> finishAgentsActivity());
          }
          return;
 
        case 4:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820661));
-         if (visibleLayoutId == 2131558429) {
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_assistances));
+         if (visibleLayoutId == R.layout.activity_assistances_list) {
            visibleActivity.runOnUiThread(() -> finishAssistancesActivity());
          }
          return;
 
        case 5:
        case 14:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820662));
-         if (visibleLayoutId == 2131558430) {
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_contacts));
+         if (visibleLayoutId == R.layout.activity_contacts_list) {
            visibleActivity.runOnUiThread(() -> finishContactsActivity());
          }
          return;
 
        case 6:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820660));
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_info));
          if (visibleLayoutId == R.layout.activity_info) {
            visibleActivity.runOnUiThread(() -> finishInfoActivity());
          }
          return;
 
        case 7:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820659));
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_assistance_detail));
          return;
 
        case 8:
          // Besides the message, code 8 closes the assistance detail dialog and clears its
          // reference.
-         showMessageOnUi(visibleActivity.getResources().getString(2131820659));
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_assistance_detail));
          visibleActivity.runOnUiThread(() -> dismissAssistanceDetailDialog());
          return;
 
@@ -1270,7 +1266,7 @@ public class UserInterfaceSwitcher
          return;
 
        case 11:
-         showMessageOnUi(visibleActivity.getResources().getString(2131820656));
+         showMessageOnUi(visibleActivity.getResources().getString(R.string.err_change_photo));
          return;
 
        default:
@@ -1304,7 +1300,7 @@ public class UserInterfaceSwitcher
    * every other code is only logged.
    */
   @Override
-  public void onCode(int warnCode, String str) {
+  public void onWarning(int warnCode, String str) {
     switch (warnCode) {
       case 1:
       case 2:
@@ -1315,22 +1311,22 @@ public class UserInterfaceSwitcher
   }
 
   @Override
-  public void onWindow(Vector windowContacts, int licenseCount, int activatedLicenseCount) {
+  public void onContacts(Vector contacts, int offset, int count) {
     if (visibleActivity == null) {
       return;
     }
     
-    if (visibleLayoutId != 2131558430) {
+    if (visibleLayoutId != R.layout.activity_contacts_list) {
       return;
     }
     
-    visibleActivity.runOnUiThread(() -> updateContactsList(windowContacts, licenseCount, activatedLicenseCount));
+    visibleActivity.runOnUiThread(() -> updateContactsList(contacts, offset, count));
   }
 
   
-  private void updateContactsList(Vector pageItems, int begin, int end) {
+  private void updateContactsList(Vector pageItems, int offset, int count) {
     if (visibleActivity instanceof ContactsListActivity) {
-      ((ContactsListActivity)visibleActivity).loadContacts(pageItems, begin, end);
+      ((ContactsListActivity)visibleActivity).loadContacts(pageItems, offset, count);
     }
   }
   
@@ -1367,9 +1363,9 @@ public class UserInterfaceSwitcher
       .setReportContent(ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.AVAILABLE_MEM_SIZE, ReportField.CUSTOM_DATA, ReportField.USER_COMMENT, ReportField.BRAND, ReportField.USER_IP, ReportField.STACK_TRACE, ReportField.LOGCAT)
       .setLogcatArguments("-t", "300", "-v", "time");
     
-    ((MailSenderConfigurationBuilder)crashReporterBuilder.getPluginConfigurationBuilder(MailSenderConfigurationBuilder.class)).setEnabled(true).setMailTo("support@crashreports.example").setReportAsFile(false).setReportFileName("Crash.txt");
+    crashReporterBuilder.getPluginConfigurationBuilder(MailSenderConfigurationBuilder.class).setEnabled(true).setMailTo("support@crashreports.example").setReportAsFile(false).setReportFileName("Crash.txt");
 
-    ((DialogConfigurationBuilder)crashReporterBuilder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class)).setEnabled(true)
+    crashReporterBuilder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class).setEnabled(true)
       .setText(getString(R.string.crash_resend))
       .setResPositiveButtonText(R.string.crash_dialog_ok_toast)
       .setResCommentPrompt(R.string.crash_dialog_comment_prompt);

@@ -86,7 +86,7 @@ public class OperatorChatTest {
         assertEquals("Ciao Anna", text(area.getChildAt(1), R.id.txtContent));
         assertEquals("Marco Bianchi", text(area.getChildAt(1), R.id.txtSender));
         // The controller hands each message on from its reader thread and learns whether the chat took it.
-        FutureTask<Boolean> taken = new FutureTask<>(() -> UserInterfaceSwitcher.getInstance().onCredentials("marco", "Sì?"));
+        FutureTask<Boolean> taken = new FutureTask<>(() -> UserInterfaceSwitcher.getInstance().onOperatorMessage("marco", "Sì?"));
         new Thread(taken).start();
         await("the chat's answer", taken::isDone);
         assertTrue(taken.get());
