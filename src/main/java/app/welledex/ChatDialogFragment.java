@@ -92,10 +92,10 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
 		{
 			ChatMsg chatMsg = it.next();
 			
-			boolean sendByOwn = chatMsg.getNick().equals(ownNick);
+			boolean sentByOwn = chatMsg.getNick().equals(ownNick);
 			
-			String source = sendByOwn ? chatMsg.getNick() : chatMsg.getSource();
-			if ( !sendByOwn && !source.equals(operatorNick) )
+			String source = sentByOwn ? chatMsg.getNick() : chatMsg.getSource();
+			if ( !sentByOwn && !source.equals(operatorNick) )
 				continue;
 
 			addMessage((source.equals(ownNick))?ownName:contactName, chatMsg.getDate(), chatMsg.getMsg());

@@ -43,7 +43,7 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
     {
         initPaging();
         updateEmptyView();
-        loadPage(currentPage, pageSize);
+        loadPage(currentOffset, pageSize);
     }
 
     /**
@@ -130,18 +130,18 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
     }
 
     @Override
-    public void loadPage(int page, int size)
+    public void loadPage(int offset, int count)
     {
         // Restricted users are counted as allowed to control, even when canControl is false.
         final boolean isAuthorizedForControl = canControl || restricted;
-        repository.loadPeers(statusFilter, isAuthorizedForControl, showAlarms, restricted, page, size);
+        repository.loadPeers(statusFilter, isAuthorizedForControl, showAlarms, restricted, offset, count);
     }
 
     @Override
     public void onDataUpdated()
     {
-        TextView emptyView = (TextView) this.emptyView.findViewById(R.id.peerlistEmpty);
-        emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+        TextView emptyLabel = (TextView) this.rootView.findViewById(R.id.peerlistEmpty);
+        emptyLabel.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 
         // The adapter is created once and reused afterwards; only its items are swapped.
         if (adapter == null)
@@ -170,9 +170,9 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         reload();
     }
 
-    public void loadFromVector(Vector peers, int totalCount, int requestPage)
+    public void loadFromVector(Vector peers, int offset, int total)
     {
-        onPageLoaded(peers, totalCount, requestPage);
+        onPageLoaded(peers, offset, total);
     }
 
     public void setFilter(String filter)
@@ -207,9 +207,9 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        emptyView = inflater.inflate(R.layout.fragment_peerlist, container, false);
+        rootView = inflater.inflate(R.layout.fragment_peerlist, container, false);
 
-        return emptyView;
+        return rootView;
     }
 
     @Override
@@ -235,15 +235,15 @@ public class PeerListFragment extends InfiniteScrollFragment implements AdapterV
         final boolean hasCompanySeat = companySeat != null && !companySeat.isEmpty();
         final Resources res = getResources();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        final PeerActionDialog actionDialog = new PeerActionDialog(getActivity(), res.getStringArray(R.array.peerlistOptions));
+        final PeerActionDialog actionAdapter = new PeerActionDialog(getActivity(), res.getStringArray(R.array.peerlistOptions));
 
-        actionDialog.setRemoteEnabled(allowRa);
+        actionAdapter.setRemoteEnabled(allowRa);
         // Locked when remote access is unavailable and no company seat is set, or when the peer is
         // online, remote access is not permitted and a seat is set.
-        actionDialog.setLocked((allowRa == false && hasCompanySeat == false)
+        actionAdapter.setLocked((allowRa == false && hasCompanySeat == false)
                 || (isPeerOnline && raPermission == false && hasCompanySeat));
 
-        builder.setAdapter(actionDialog, (dialog, which) ->
+        builder.setAdapter(actionAdapter, (dialog, which) ->
                 handleChoice(res, peer, nick, dialog, which));
 
         builder.show();

@@ -88,8 +88,8 @@ public class PeerSelectFragment extends BaseFragment implements AdapterView.OnIt
 
         final Resources res = getActivity().getResources();
         final String nick = (String) clickedPeer.get("NICKNAME");
-        final String currentPeer = (String) clickedPeer.get("LABELDATA_1");
-        final String title = res.getString(R.string.peerlistInfoHeader) + " " + currentPeer;
+        final String peerLabel = (String) clickedPeer.get("LABELDATA_1");
+        final String title = res.getString(R.string.peerlistInfoHeader) + " " + peerLabel;
         final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
         final List<CharSequence> options = new ArrayList<>();

@@ -28,23 +28,23 @@ public class StatusListFragment extends InfiniteScrollFragment
     {
         initPaging();
         updateEmptyView();
-        repository.loadStatuses(statusFilter, currentPage, pageSize);
+        repository.loadStatuses(statusFilter, currentOffset, pageSize);
     }
 
     @Override
-    public void loadPage(int page, int size)
+    public void loadPage(int offset, int count)
     {
         // Fetches the controller again before each page, because repository may not be set yet
         // when scrolling starts.
         repository = ClientPeer.getController();
-        repository.loadStatuses(statusFilter, page, size);
+        repository.loadStatuses(statusFilter, offset, count);
     }
 
     @Override
     public void onDataUpdated()
     {
-        TextView emptyView = (TextView) this.emptyView.findViewById(R.id.statuslistEmpty);
-        emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+        TextView emptyLabel = (TextView) this.rootView.findViewById(R.id.statuslistEmpty);
+        emptyLabel.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 
         if (adapter == null)
         {
@@ -59,9 +59,9 @@ public class StatusListFragment extends InfiniteScrollFragment
         listView.setAdapter(adapter);
     }
 
-    public void loadFromVector(Vector peers, int totalCount, int requestPage)
+    public void loadFromVector(Vector assistances, int offset, int total)
     {
-        onPageLoaded(peers, totalCount, requestPage);
+        onPageLoaded(assistances, offset, total);
     }
 
     public void setStatusFilter(String filter)
@@ -83,8 +83,8 @@ public class StatusListFragment extends InfiniteScrollFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        emptyView = inflater.inflate(R.layout.fragment_statuslist, container, false);
+        rootView = inflater.inflate(R.layout.fragment_statuslist, container, false);
 
-        return emptyView;
+        return rootView;
     }
 }

@@ -24,28 +24,28 @@ public class UserListFragment extends InfiniteScrollFragment implements AdapterV
     private String filter = "";
 
     /**
-     * Resets paging and fetches page one from currentPage and pageSize right after the reset.
+     * Resets paging and fetches page one from currentOffset and pageSize right after the reset.
      */
     private void reload()
     {
         initPaging();
         updateEmptyView();
-        repository.searchUsers(filter, currentPage, pageSize);
+        repository.searchUsers(filter, currentOffset, pageSize);
     }
 
     @Override
-    public void loadPage(int page, int size)
+    public void loadPage(int offset, int count)
     {
         // Pages are requested with the current filter, so a filter change must go through reload
         // to restart paging.
-        repository.searchUsers(filter, page, size);
+        repository.searchUsers(filter, offset, count);
     }
 
     @Override
     public void onDataUpdated()
     {
-        TextView emptyView = (TextView) this.emptyView.findViewById(R.id.userlistEmpty);
-        emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+        TextView emptyLabel = (TextView) this.rootView.findViewById(R.id.userlistEmpty);
+        emptyLabel.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 
         if (adapter == null)
         {
@@ -81,9 +81,9 @@ public class UserListFragment extends InfiniteScrollFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        emptyView = inflater.inflate(R.layout.fragment_userlist, container, false);
+        rootView = inflater.inflate(R.layout.fragment_userlist, container, false);
 
-        return emptyView;
+        return rootView;
     }
 
     @Override

@@ -30,30 +30,30 @@ public class AgentsListActivity extends BaseActivity implements SearchView.OnQue
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558428);
-        this.switchTo(2131558428);
+        this.setContentView(R.layout.activity_agents_list);
+        this.switchTo(R.layout.activity_agents_list);
         this.setupToolbar();
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(false);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            final String[] stringArray = this.getResources().getStringArray(2130903040);
+            final String[] stringArray = this.getResources().getStringArray(R.array.agents_filters);
             // The navigation dropdown is filled from a string array resource; its positions map to
             // the permission flags below.
-            final ArrayAdapter adapter = new ArrayAdapter<>(this, 2131558478, stringArray);
+            final ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.nav_spinner_item, stringArray);
             supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             supportActionBar.setListNavigationCallbacks(adapter, this);
         }
         final boolean settingEnabled = UserInterfaceSwitcher.getInstance().isSettingEnabled("shareApplication");
-        final PeerListFragment withParameters = PeerListFragment.newInstance(settingEnabled);
+        final PeerListFragment peerListFragment = PeerListFragment.newInstance(settingEnabled);
         // The fragment tag must match the lookups below, or filtering and loading find nothing.
-        this.addFragment( 2131361937, withParameters, "AgentsListFragment");
+        this.addFragment(R.id.fragment_container, peerListFragment, "AgentsListFragment");
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.getMenuInflater().inflate(2131623936, menu);
-        final SearchView searchView = (SearchView)menu.findItem(2131361994).getActionView();
+        this.getMenuInflater().inflate(R.menu.menu_agents, menu);
+        final SearchView searchView = (SearchView)menu.findItem(R.id.search_agents).getActionView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
         }
@@ -65,7 +65,7 @@ public class AgentsListActivity extends BaseActivity implements SearchView.OnQue
         final int itemId = menuItem.getItemId();
         // Any item other than the home button goes to the superclass; home moves up to the parent
         // screen.
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         NavUtils.navigateUpFromSameTask(this);

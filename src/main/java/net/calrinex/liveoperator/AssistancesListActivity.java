@@ -35,24 +35,24 @@ public class AssistancesListActivity extends BaseActivity implements SearchView.
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(2131558429);
-        this.switchTo(2131558429);
+        this.setContentView(R.layout.activity_assistances_list);
+        this.switchTo(R.layout.activity_assistances_list);
         this.setupToolbar();
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowHomeEnabled(false);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.setActionBarTitleRes(2131820745);
+        this.setActionBarTitleRes(R.string.title_assistances);
         final StatusListFragment statusListFragment = new StatusListFragment();
         // The tag must match the findFragment lookups in this class.
-        this.addFragment( 2131361937, statusListFragment, "AssistancesListFragment");
+        this.addFragment(R.id.fragment_container, statusListFragment, "AssistancesListFragment");
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.getMenuInflater().inflate(2131623937, menu);
-        final SearchView searchView = (SearchView)menu.findItem(2131361995).getActionView();
+        this.getMenuInflater().inflate(R.menu.menu_assistances, menu);
+        final SearchView searchView = (SearchView)menu.findItem(R.id.search_assistances).getActionView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
         }
@@ -63,7 +63,7 @@ public class AssistancesListActivity extends BaseActivity implements SearchView.
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         // Only the home button is handled here, by moving up to the parent screen.
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         NavUtils.navigateUpFromSameTask(this);

@@ -4,9 +4,11 @@ import app.welledex.BaseActivity;
 import app.welledex.PeerSelectFragment;
 import app.welledex.UserListFragment;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,56 +36,53 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     private void dial(String uri) {
         // Without CALL_PHONE the number is saved and permission requested;
         // onRequestPermissionsResult dials it once granted.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == 0) {
-            this.startActivity(new Intent("android.intent.action.CALL", Uri.parse(uri)));
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            this.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(uri)));
         } else {
             this.pendingNumber = uri;
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
         }
     }
 
     public void showContactDetail(Contact contact) {
         System.out.println("loindUserDetail " + contact.email);
         final Resources resources = this.getResources();
-        String title = resources.getString(2131820620);
+        String title = resources.getString(R.string.contact_detail_title);
         final ArrayList<String> phoneNumbers = new ArrayList<String>();
         final String telephone = contact.telephone;
         if (telephone != null && !telephone.equals("")) {
             // The telephone field is split on whitespace into tokens.
-            final StringTokenizer stringTokenizer = new StringTokenizer(contact.telephone);
+            final StringTokenizer phoneTokenizer = new StringTokenizer(contact.telephone);
             String prefix = "";
-            while (true) {
-                while (stringTokenizer.hasMoreElements()) {
-                    final String token = stringTokenizer.nextToken();
-                    // Tokens of up to four characters are kept as a prefix of the next number.
-                    if (token.length() > 4) {
-                        phoneNumbers.add(prefix + token);
-                        prefix = "";
-                    } else {
-                        prefix = token;
-                    }
+            while (phoneTokenizer.hasMoreElements()) {
+                final String token = phoneTokenizer.nextToken();
+                // Tokens of up to four characters are kept as a prefix of the next number.
+                if (token.length() > 4) {
+                    phoneNumbers.add(prefix + token);
+                    prefix = "";
+                } else {
+                    prefix = token;
                 }
-                break;
             }
         }
         final ArrayList<String> emailAddresses = new ArrayList<String>();
         final String email = contact.email;
         if (email != null && !email.equals("")) {
             // Each whitespace-separated token is a separate address.
-            final StringTokenizer stringTokenizer2 = new StringTokenizer(contact.email);
-            while (stringTokenizer2.hasMoreElements()) {
-                emailAddresses.add(stringTokenizer2.nextToken());
+            final StringTokenizer emailTokenizer = new StringTokenizer(contact.email);
+            while (emailTokenizer.hasMoreElements()) {
+                emailAddresses.add(emailTokenizer.nextToken());
             }
         }
         final ArrayList<CharSequence> entries = new ArrayList<CharSequence>();
         for (final String phoneNumber : phoneNumbers) {
-            entries.add(resources.getString(2131820619) + " " + phoneNumber);
+            entries.add(resources.getString(R.string.contact_phone_label) + " " + phoneNumber);
         }
         // Phone entries come first, so indexes below this count are phones and the rest are
         // e-mails.
         final int phoneEntryCount = entries.size();
         for (final String emailAddress : emailAddresses) {
-            entries.add(resources.getString(2131820624) + " " + emailAddress);
+            entries.add(resources.getString(R.string.contact_email_label) + " " + emailAddress);
         }
         final int entryCount = entries.size();
         // No dialog is shown when the contact has no phones and no e-mails.
@@ -99,14 +98,14 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
                 // which minus phoneEntryCount maps a selected entry back to its index in the
                 // e-mail list.
                 if (which <= phoneEntryCount - 1) {
-                    final String uri = "tel:" + (String)phoneNumbers.get(which);
+                    final String uri = "tel:" + phoneNumbers.get(which);
                     ContactsListActivity.this.dial(uri);
                 } else {
-                    final Intent intent = new Intent("android.intent.action.SEND");
+                    final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("plain/text");
-                    intent.putExtra("android.intent.extra.EMAIL", new String[]{(String)emailAddresses.get(which - phoneEntryCount)});
-                    intent.putExtra("android.intent.extra.SUBJECT", "subject");
-                    intent.putExtra("android.intent.extra.TEXT", "mail body");
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddresses.get(which - phoneEntryCount)});
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "subject");
+                    intent.putExtra(Intent.EXTRA_TEXT, "mail body");
                     // The chooser lets the user pick which mail app handles the message.
                     ContactsListActivity.this.startActivity(Intent.createChooser(intent, ""));
                 }
@@ -139,36 +138,36 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558430);
-        this.setContentView(2131558430);
-        this.switchTo(2131558430);
+        this.setContentView(R.layout.activity_contacts_list);
+        this.setContentView(R.layout.activity_contacts_list);
+        this.switchTo(R.layout.activity_contacts_list);
         this.setupToolbar();
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(false);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            final ArrayAdapter spinnerAdapter = ArrayAdapter.createFromResource(this, 2130903042, 17367049);
+            final ArrayAdapter spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.contacts_pages, android.R.layout.simple_spinner_dropdown_item);
             supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             supportActionBar.setListNavigationCallbacks(spinnerAdapter, this);
         }
         // The waiting-users fragment is added only on a fresh start; after recreation the restored
         // fragment is used.
-        if (this.findViewById(2131361937) != null && savedInstanceState == null) {
+        if (this.findViewById(R.id.fragment_container) != null && savedInstanceState == null) {
             final PeerSelectFragment peerSelectFragment = new PeerSelectFragment();
-            this.addFragment( 2131361937, peerSelectFragment, "WaitingUsersFragment");
+            this.addFragment(R.id.fragment_container, peerSelectFragment, "WaitingUsersFragment");
             return;
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        this.getMenuInflater().inflate(2131623938, menu);
-        final SearchView searchView = (SearchView)menu.findItem(2131361996).getActionView();
+        this.getMenuInflater().inflate(R.menu.menu_contacts, menu);
+        final SearchView searchView = (SearchView)menu.findItem(R.id.search_contacts).getActionView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
         }
         // Search starts hidden, because position 0, the waiting users, is shown first.
-        menu.findItem(2131361996).setVisible(false);
+        menu.findItem(R.id.search_contacts).setVisible(false);
         // Saved for onNavigationItemSelected; until the menu exists, navigation changes are
         // ignored.
         this.optionsMenu = menu;
@@ -178,7 +177,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         NavUtils.navigateUpFromSameTask(this);
@@ -189,7 +188,7 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request code 1 matches the CALL_PHONE request made in dial.
         if (requestCode == 1) {
-            if (this.isPermissionGranted(permissions, grantResults, "android.permission.CALL_PHONE")) {
+            if (this.isPermissionGranted(permissions, grantResults, Manifest.permission.CALL_PHONE)) {
                 AppLog.info("ContactsListActivity", "CALL_PHONE permission granted");
                 this.dial(this.pendingNumber);
             } else {
@@ -215,17 +214,17 @@ public class ContactsListActivity extends BaseActivity implements SearchView.OnQ
         }
         if (position == 1) {
             // Each switch to contacts builds a new list fragment and shows search for it.
-            this.optionsMenu.findItem(2131361996).setVisible(true);
+            this.optionsMenu.findItem(R.id.search_contacts).setVisible(true);
             final UserListFragment userListFragment = new UserListFragment();
-            this.replaceFragment(2131361937, userListFragment, "ContactsListFragment");
+            this.replaceFragment(R.id.fragment_container, userListFragment, "ContactsListFragment");
         } else if (position == 0) {
-            this.optionsMenu.findItem(2131361996).setVisible(false);
+            this.optionsMenu.findItem(R.id.search_contacts).setVisible(false);
             final PeerSelectFragment peerSelectFragment = (PeerSelectFragment)this.findFragment("WaitingUsersFragment");
             // Waiting users are reused when their fragment still exists and recreated only when it
             // is gone.
             if (peerSelectFragment == null) {
-                final PeerSelectFragment peerSelectFragment2 = new PeerSelectFragment();
-                this.replaceFragment(2131361937, peerSelectFragment2, "WaitingUsersFragment");
+                final PeerSelectFragment newFragment = new PeerSelectFragment();
+                this.replaceFragment(R.id.fragment_container, newFragment, "WaitingUsersFragment");
             }
         }
         return false;

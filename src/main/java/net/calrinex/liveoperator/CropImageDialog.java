@@ -74,12 +74,10 @@ public class CropImageDialog extends DialogFragment {
         // bitmap to return.
         cropImageView.setImageUriAsync(imageUri);
 
-        final CropImageDialog dialog = this;
-
         rootView.findViewById(R.id.btnCrop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.cropAndReturn(cropImageView, v);
+                cropAndReturn(cropImageView, v);
             }
         });
 
@@ -98,7 +96,7 @@ public class CropImageDialog extends DialogFragment {
             // Width is MATCH_PARENT so the crop area spans the screen width; height follows the
             // content.
             window.setLayout(width, height);
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 }

@@ -48,7 +48,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View)inflater.inflate(R.layout.dashboard_fragment, container, false);
+        View v = inflater.inflate(R.layout.dashboard_fragment, container, false);
 
         ImageButton videoBtn = (ImageButton) v.findViewById(R.id.video);
         // All buttons share this fragment as click listener; onClick dispatches by view id.

@@ -16,11 +16,11 @@ import java.util.Vector;
 @SuppressWarnings("unchecked")
 public abstract class InfiniteScrollFragment extends Fragment implements AbsListView.OnScrollListener {
 	protected AssistanceActions repository = null;
-	protected View emptyView;
+	protected View rootView;
 	protected ListView listView = null;
 	protected Vector items = null;
 
-	protected int currentPage;
+	protected int currentOffset;
 	protected boolean loading = true;
 
 	protected boolean hasMore = true;
@@ -37,7 +37,7 @@ public abstract class InfiniteScrollFragment extends Fragment implements AbsList
 	public InfiniteScrollFragment() {
 		super();
 	}
-	public abstract void loadPage(int page, int load_count);
+	public abstract void loadPage(int offset, int count);
 	public abstract void onDataUpdated();
 	protected void hideLoadingView() {
 		if(loadingLayout == null) {
@@ -48,7 +48,7 @@ public abstract class InfiniteScrollFragment extends Fragment implements AbsList
 	protected void initPaging() {
 		this.repository= ClientPeer.getInstance();
 
-		this.currentPage= 0;
+		this.currentOffset= 0;
 		// The paging value is an item offset; each request asks for 40 items.
 		this.pageSize= 40;
 		this.visibleThreshold= 5;
@@ -59,18 +59,18 @@ public abstract class InfiniteScrollFragment extends Fragment implements AbsList
 			this.loadingLayout = getView().findViewById(R.id.detail_loading);
 		}
 	}
-	protected void onPageLoaded(Vector result, int fromIdx, int toIdx) {
+	protected void onPageLoaded(Vector result, int offset, int total) {
 		// A new offset appends; the same offset replaces the whole list, which fits a reload of
 		// the first page.
-		if (fromIdx != this.currentPage) {
+		if (offset != this.currentOffset) {
 			this.items.addAll(result);
-			this.currentPage = fromIdx;
+			this.currentOffset = offset;
 		} else {
 			this.items = result;
 		}
 
 		// A full page (40) means more may follow; anything shorter ends paging.
-		if (toIdx == this.pageSize) {
+		if (total == this.pageSize) {
 			this.hasMore = true;
 		} else {
 			this.hasMore = false;
@@ -94,21 +94,21 @@ public abstract class InfiniteScrollFragment extends Fragment implements AbsList
 		if(this.loadingLayout == null) {
 			return;
 		}
-		if(this.emptyView == null) {
+		if(this.rootView == null) {
 			return;
 		}
-		TextView emptyLabel =  this.emptyView.findViewById(R.id.chat_empty_label);
+		TextView emptyLabel =  this.rootView.findViewById(R.id.chat_empty_label);
 		RelativeLayout.LayoutParams loadingLayoutRule = (RelativeLayout.LayoutParams)this.loadingLayout.getLayoutParams();
 		if(this.items == null || this.items.size() <= 0) {
 			emptyLabel.setVisibility(View.VISIBLE);
 			// With no items the loading view is centred vertically; otherwise it sits at the
 			// bottom under the list.
 			loadingLayoutRule.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			loadingLayoutRule.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			loadingLayoutRule.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			emptyLabel.setVisibility(View.GONE);
 			loadingLayoutRule.addRule(RelativeLayout.CENTER_VERTICAL, 0);
-			loadingLayoutRule.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			loadingLayoutRule.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		loadingLayoutRule.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		this.loadingLayout.setLayoutParams(loadingLayoutRule);
@@ -128,7 +128,7 @@ public abstract class InfiniteScrollFragment extends Fragment implements AbsList
 		// Example: 100 items, 10 visible, first visible 86: 90 <= 91, so the next page loads.
 		if (!this.loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 			this.updateEmptyView();
-			this.loadPage(this.currentPage + this.pageSize, this.pageSize);
+			this.loadPage(this.currentOffset + this.pageSize, this.pageSize);
 			// Set after loadPage, so a page loaded synchronously could have its loading=false
 			// overwritten.
 			this.loading = true;

@@ -26,25 +26,25 @@ public class InfoActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558431);
-        this.switchTo(2131558431);
+        this.setContentView(R.layout.activity_info);
+        this.switchTo(R.layout.activity_info);
         this.setupToolbar();
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowHomeEnabled(false);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        this.setActionBarTitleRes(2131820748);
+        this.setActionBarTitleRes(R.string.title_info);
         final PeerInfoFragment peerInfoFragment = new PeerInfoFragment();
         // The tag must match the lookup in showInfo.
-        this.addFragment( 2131361937, peerInfoFragment, "InfoFragment");
+        this.addFragment(R.id.fragment_container, peerInfoFragment, "InfoFragment");
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         // Only the home button is handled here, by moving up to the parent screen.
-        if (itemId != 16908332) {
+        if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         NavUtils.navigateUpFromSameTask(this);

@@ -95,7 +95,7 @@ public class AgentsListActivityTest {
         agents.onScroll(list, 26, 10, 40);
         assertTrue(agents.loading);
         await("the page at offset 40", () -> !agents.loading);
-        assertEquals(40, agents.currentPage);
+        assertEquals(40, agents.currentOffset);
         assertFalse(agents.hasMore);
         assertEquals(40, list.getAdapter().getCount());
     }
