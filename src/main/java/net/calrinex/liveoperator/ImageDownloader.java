@@ -281,8 +281,8 @@ public class ImageDownloader {
                     task.execute(new String[]{url});
                     break;
                 case CORRECT:
-                    BitmapDownloadTask task2 = new BitmapDownloadTask(imageView, loadingResource);
-                    DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task2);
+                    BitmapDownloadTask boundTask = new BitmapDownloadTask(imageView, loadingResource);
+                    DownloadedDrawable downloadedDrawable = new DownloadedDrawable(boundTask);
 
                     if (imageView != null) {
                         // The drawable is posted to the UI thread; getTaskFromView may still miss
@@ -291,7 +291,7 @@ public class ImageDownloader {
                     }
                     // The thread pool allows parallel downloads, unlike the default serial
                     // executor.
-                    task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                    boundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
                     break;
             }
         }
@@ -419,8 +419,8 @@ public class ImageDownloader {
     static void cacheBitmap(ImageDownloader imageDownloader, String url, Bitmap bitmap) {
         imageDownloader.putInMemoryCache(url, bitmap);
     }
-    static void applyResourceFromTask(ImageDownloader imageDownloader, ImageView imageView,int placeholderREsId) {
-        imageDownloader.applyImageResource(imageView, placeholderREsId);
+    static void applyResourceFromTask(ImageDownloader imageDownloader, ImageView imageView,int placeholderResId) {
+        imageDownloader.applyImageResource(imageView, placeholderResId);
     }
     static void applyBitmapFromTask(ImageDownloader imageDownloader, ImageView imageView, Bitmap bitmap) {
         imageDownloader.applyBitmap(imageView, bitmap);

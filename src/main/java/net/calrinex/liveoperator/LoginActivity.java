@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
      */
     private void checkSsoStatus(final SsoCheckCallback callback) {
         // SsoLoginCallback uses the same preferences file, and it writes the "sid" read here.
-        SharedPreferences settings = getSharedPreferences("LoginActivity.SSO", 0);
+        SharedPreferences settings = getSharedPreferences("LoginActivity.SSO", MODE_PRIVATE);
         String sessionID = settings.getString("sid", null);
 
         // Without a saved session id the result is 0 and no request is sent.

@@ -6,6 +6,7 @@ import okhttp3.Response;
 
 import app.util.AppLog;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -61,7 +62,7 @@ class SsoLoginCallback implements Callback {
                 // "authURL" is read first, so a reply without it throws before any preferences are
                 // changed.
                 String authURL = data.getString("authURL");
-                SharedPreferences settings = activity.getSharedPreferences("LoginActivity.SSO", 0);
+                SharedPreferences settings = activity.getSharedPreferences("LoginActivity.SSO", Context.MODE_PRIVATE);
                 SharedPreferences.Editor settingsEditor = settings.edit();
                 // This "sid" is what checkSsoStatus later sends to the ssostatus endpoint.
                 settingsEditor.putString("sid", data.getString("sessionID"));

@@ -60,16 +60,16 @@ public class Contact {
     public static String uppercaseFirstLetters(String txt) {
 
         char[] chars=txt.toCharArray();
-        boolean found=true;
+        boolean capitalizeNext=true;
         for(int i=0;i<chars.length;i++) {
             if(Character.isLetter(chars[i])) {
-                if(found) {
+                if(capitalizeNext) {
                     chars[i]=Character.toUpperCase(chars[i]);
-                    found=false;
+                    capitalizeNext=false;
                 }
             }
             else {
-                found=Character.isWhitespace(chars[i]);
+                capitalizeNext=Character.isWhitespace(chars[i]);
             }
         }
         

@@ -60,15 +60,15 @@ public class Host extends ChatUser {
             digest.update(password.getBytes(MessageWriter.charsetName));
             digest.update(passwordSalt.getBytes(MessageWriter.charsetName));
             // Digest output is read as 20 bytes; the loop below relies on that length.
-            byte[] cmd5 = new byte[20];
+            byte[] hash = new byte[20];
 
-            digest.digest(cmd5);
+            digest.digest(hash);
 
             for (int i = 0; i < 20; i++) {
 
                 // Adding 0x100 forces three hex digits, and substring(1) keeps the two-digit,
                 // zero-padded value: 0x0a gives "0a".
-                String hex = Integer.toString((cmd5[i] & 0xff) + 0x100, 16).substring(1);
+                String hex = Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1);
                 this.passwordCrypted += hex;
             }
 
@@ -87,8 +87,8 @@ public class Host extends ChatUser {
         this.passwordCounter = counter;
     }
 
-    public void setPasswordCrypted(String password) {
-        this.passwordCrypted = password;
+    public void setPasswordCrypted(String passwordCrypted) {
+        this.passwordCrypted = passwordCrypted;
     }
 
     public void setPasswordSalt(String salt) {

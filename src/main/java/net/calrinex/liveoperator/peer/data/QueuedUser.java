@@ -10,7 +10,7 @@ public class QueuedUser {
     private Hashtable<String, String > data;
 
     public String username = "";
-    public int unkownIndex = 0;
+    public int unknownIndex = 0;
     public boolean chatStarting = false;
 
     public QueuedUser() {
@@ -42,7 +42,7 @@ public class QueuedUser {
         QueuedUser newUser = new QueuedUser();
 
         newUser.username = this.username;
-        newUser.unkownIndex = this.unkownIndex;
+        newUser.unknownIndex = this.unknownIndex;
         newUser.chatStarting = this.chatStarting;
         // This is a shallow copy of the table; the String values are immutable, so sharing them
         // does no harm.

@@ -14,8 +14,7 @@ public class RAConfig {
     private static final String TAG = "RAConfig";
 
     /**
-     * The polling values are powers of two, so they can be ORed; the default of 12 is
-     * CONSOLEONLY|FULLSCREEN.
+     * The polling values are powers of two, so they can be ORed.
      */
     public static final int POLL_FULLSCREEN = 4;
     public static final int POLL_ONEVENTONLY = 16;
@@ -44,15 +43,12 @@ public class RAConfig {
     }
 
     private int companyHandshaking = 1;
-    /**
-     * 8 matches OPT_COLORS_256.
-     */
-    private int companyColor = 8; // 256 colors
+    private int companyColor = OPT_COLORS_256;
     private int companyAutoscaling = 0;
     private int companyBackground = 0;
     private int companyUse443 = 0;
     private int companyUseP2P = 0;
-    private int companyPolling = 12;
+    private int companyPolling = POLL_CONSOLEONLY | POLL_FULLSCREEN;
 
     private int recharge = 0;
 
@@ -157,15 +153,15 @@ public class RAConfig {
      */
     public void init(String pConfigFromSignalServer) {
 
-        StringTokenizer ST = new StringTokenizer(pConfigFromSignalServer, "\n");
+        StringTokenizer tokenizer = new StringTokenizer(pConfigFromSignalServer, "\n");
         int posEquals;
 
-        while (ST.hasMoreElements()) {
+        while (tokenizer.hasMoreElements()) {
 
-            String Option = ST.nextToken();
-            if ((posEquals = Option.indexOf("=")) != -1) {
+            String option = tokenizer.nextToken();
+            if ((posEquals = option.indexOf("=")) != -1) {
 
-                config.put(Option.substring(0, posEquals), Option.substring(posEquals + 1));
+                config.put(option.substring(0, posEquals), option.substring(posEquals + 1));
             }
 
         }
@@ -195,11 +191,11 @@ public class RAConfig {
         socksType = getInt(config.get("SocksType"), 3);
 
         companyHandshaking = getInt(config.get("Handshaking"), 1);
-        companyColor = getInt(config.get("Color"), 8);
+        companyColor = getInt(config.get("Color"), OPT_COLORS_256);
         companyAutoscaling = getInt(config.get("Autoscaling"), 0);
         companyBackground = getInt(config.get("Background"), 0);
         companyUse443 = getInt(config.get("Use443"), 0);
-        companyPolling = getInt(config.get("Polling"), 12);
+        companyPolling = getInt(config.get("Polling"), POLL_CONSOLEONLY | POLL_FULLSCREEN);
         companyUseP2P = getInt(config.get("UseP2P"), 0);
         recharge = getInt(config.get("Recharge"), 0);
 
