@@ -36,8 +36,8 @@ public class BigCommandManager {
       Enumeration e = command.getParameters().elements();
       while(e.hasMoreElements()){  // Ciclo sui parametri, che non devono essere nulli
         String[] param = (String[]) e.nextElement();
-        chiave = (String)param[0];
-        valore = (String)param[1];
+        chiave = param[0];
+        valore = param[1];
         if(chiave==null)
           throw new ProtocolException("BigCmdMg: Parametro nullo");
         if(valore==null)

@@ -22,14 +22,14 @@ public class DmCommand {
 
 
   public static DmCommand parse(String sender, byte[] message, BigCommandManager bcm) throws ProtocolException {
-    DmCommand Cmd = new DmCommand();
+    DmCommand cmd = new DmCommand();
     int gialletti=0,msgLen;
     // Corpo ancora da leggere
     byte[] body = message;
-    Cmd.setSender(sender);
+    cmd.setSender(sender);
     // Prima riga del msg, Comando
     String command = readLine(body);
-    Cmd.setCommand(command);
+    cmd.setCommand(command);
     // Elimino la prima riga di command
     body = skipBytes(body,command.length()+1);
     // Seconda riga del msg, dimensione lista parametri
@@ -57,7 +57,7 @@ public class DmCommand {
       if (nome.equals(""))
         throw new ProtocolException("parseMessage.2: Parametro non presente");
       String valore = temp.substring(pos+1).trim();
-      Cmd.addParameter(nome,valore);
+      cmd.addParameter(nome,valore);
       // Elimino la riga del parametro
       body = skipBytes(body,temp.length()+1);
       gialletti += temp.length()+1;
@@ -77,30 +77,30 @@ public class DmCommand {
       // Troppo grande la dichiarazione ?!?
       if(extraStr.length()+gialletti>msgLen)
         throw new ProtocolException("parseMessage.4: Dimensione msg errata : msgLen = "+msgLen+" gialetti = "+gialletti+" dim.ne extra info = "+extraStr.length());
-      Cmd.setExtraInfo(extraStr);
+      cmd.setExtraInfo(extraStr);
     }
     else
-      Cmd.setExtraInfo(null);
+      cmd.setExtraInfo(null);
     // Se e' un pezzo di un comando gigantesco, provvedo alla fusione
-    if(Cmd.isMultiPart()){
+    if(cmd.isMultiPart()){
       // E' un pacchetto di comando gigantesco
       if(debug)
         System.out.println("parseMessage: E' un pacchetto multiplo");
       // true se e' l'ultimo pezzo (frag_uid negativo)
-      if(bcm.addMessage(Cmd)){
-        Cmd = bcm.getCommand(sender);
-        if(Cmd == null)
+      if(bcm.addMessage(cmd)){
+        cmd = bcm.getCommand(sender);
+        if(cmd == null)
           System.out.println("parseMessage.5: Cmd non trovato, Mitt = "+sender);
         else{
           // Il comando e' stato ricevuto correttamente, facciamo un trace
           if(debug){
             if(debug)System.out.println("parseMessage: Ultimo pacchetto  della serie");
             String chiave,valore;
-            Enumeration e = ((Vector)Cmd.getParameters()).elements();
+            Enumeration e = cmd.getParameters().elements();
             while(e.hasMoreElements()){  // Ciclo su tutti i parametri del comando
               String[] param = (String[]) e.nextElement();
-              chiave = (String)param[0];
-              valore = (String)param[1];
+              chiave = param[0];
+              valore = param[1];
               if(debug)System.out.println("Chiave = "+chiave+" Valore = "+valore);
             }
           }
@@ -111,20 +111,20 @@ public class DmCommand {
       else{
         if(debug)
           System.out.println("parseMessage: NON e' ultimo pacchetto della serie");
-        Cmd = null;
+        cmd = null;
       }
     }
-    return Cmd;
+    return cmd;
   }
 
   private static byte[] skipBytes(byte[] array,int bytes){
     int dim = array.length - bytes;
     if(dim < 0)
       dim = 0;
-    byte[] pippo = new byte[dim];
+    byte[] rest = new byte[dim];
     if(dim>0)
-      System.arraycopy(array,bytes,pippo,0,dim);
-    return pippo;
+      System.arraycopy(array,bytes,rest,0,dim);
+    return rest;
   }
 
   private static String readLine(byte[] array) throws ProtocolException{
@@ -145,7 +145,7 @@ public class DmCommand {
       // Esco dal metodo passando la stringa al chiamante
       return cmd;
     }
-    catch(UnsupportedEncodingException E){
+    catch(UnsupportedEncodingException e){
       throw new ProtocolException("getline:UnsupportedEncodingException: "+charset);
     }
   }
@@ -218,7 +218,7 @@ public class DmCommand {
     Enumeration e = parameters.elements();
     while(e.hasMoreElements() && retVal==false){  // Ciclo su tutti i parametri del comando
       vettore = (String[]) e.nextElement();
-      String cmp = (String)vettore[0];
+      String cmp = vettore[0];
       if(cmp.equals("Frag-uid"))
         retVal = true;
     }
@@ -254,8 +254,8 @@ public class DmCommand {
     Enumeration e = parameters.elements();
     while(e.hasMoreElements()){  // Ciclo su tutti i parametri del comando
       String[] param = (String[]) e.nextElement();
-      key = (String)param[0];
-      value = (String)param[1];
+      key = param[0];
+      value = param[1];
       if(!(key.equals("ID") || key.equals("Reference"))){
         // Se il parametro non entra nel pacchetto corrente, chiudo il pacchetto e ne inizio un altro
         if(needSplit(bigMsg.length(),key,value)){
@@ -355,8 +355,8 @@ public class DmCommand {
     while(e.hasMoreElements() && !more_than_max){  // Ciclo sui parametri finche' non supero la dimensione massima
       String[] param = (String[]) e.nextElement();
       // Ricavo dimensione totale parametro
-      key = (String)param[0];
-      value = (String)param[1];
+      key = param[0];
+      value = param[1];
       bigMsg=bigMsg+key+": "+value+"\n";
       if(bigMsg.length()>MAX_SIZE)
         more_than_max = true;

@@ -131,10 +131,10 @@ public class HttpRequester {
     }
 
     /**
-     * Despite the flag name, both branches POST; false runs the POST on the calling thread.
+     * Both branches POST; false runs the POST on the calling thread.
      */
-    public void request(Hashtable params, Headers context, final boolean usePost) {
-        if(usePost) {
+    public void request(Hashtable params, Headers context, final boolean inBackground) {
+        if(inBackground) {
             HttpRequestTask task = new HttpRequestTask(params, context);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

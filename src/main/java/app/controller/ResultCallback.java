@@ -4,5 +4,5 @@ package app.controller;
  * Callback with a success flag and a text result.
  */
 public interface ResultCallback {
-	void onResult(boolean b, String s);
+	void onResult(boolean success, String message);
 }

@@ -7,7 +7,7 @@ public abstract class UrlBuilder {
      * null.
      */
     public static String buildUrl(int urlId) {
-        String sUrl = System.getProperty("liveoperator.server.url", "https://server.example") + "" + "/";
+        String sUrl = System.getProperty("liveoperator.server.url", "https://server.example") + "/";
 
         sUrl += "opr15" + "/";
         sUrl += "index.php" + "/";
