@@ -7,10 +7,10 @@ import com.google.common.base.Preconditions;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.Y0_2;
-import com.google.firebase.analytics.connector.internal.b_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
+import com.google.android.gms.internal.measurement.MeasurementClient;
+import com.google.firebase.analytics.connector.internal.ClxConnector;
+import com.google.firebase.analytics.connector.internal.ConnectorChecks;
+import com.google.firebase.analytics.connector.internal.FiamConnector;
 
 import measurement.AppMeasurementApi;
 
@@ -41,8 +41,7 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
       Preconditions.checkNotNull(callbackDispatcher);
       Preconditions.checkNotNull(context.getApplicationContext());
       if (instance == null) {
-        Class lock = AnalyticsBridgeImpl.class;
-        synchronized(lock) {
+        synchronized(AnalyticsBridgeImpl.class) {
            if (instance == null) {
               // The bundle carries the data collection default only when the options set it
               // explicitly.
@@ -54,7 +53,7 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
                  bundle.putBoolean("dataCollectionDefaultEnabled", options.isDataCollectionDefaultEnabled());
               }
 
-              instance = new AnalyticsBridgeImpl(Y0_2.q(context, (String)null, (String)null, (String)null, bundle).n());
+              instance = new AnalyticsBridgeImpl(MeasurementClient.getInstance(context, null, null, null, bundle).getApi());
            }
         }
       }
@@ -63,21 +62,14 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
    }
 
    private final boolean hasListener(String origin) {
-      boolean result;
       // An empty origin never counts as registered.
-      if (!origin.isEmpty() && this.listenerMap.containsKey(origin) && this.listenerMap.get(origin) != null) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return !origin.isEmpty() && this.listenerMap.containsKey(origin) && this.listenerMap.get(origin) != null;
    }
 
    @Override
    public AnalyticsBridge.ConnectorHandle registerListener(String origin, EventListener listener) {
       Preconditions.checkNotNull(listener);
-      if (!b_2.f(origin)) {
+      if (!ConnectorChecks.isAllowedOrigin(origin)) {
          return null;
       } else if (this.hasListener(origin)) {
          return null;
@@ -85,9 +77,9 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
          AppMeasurementApi api = this.appMeasurement;
          Object connector;
          if ("fiam".equals(origin)) {
-            connector = new d_2(api, listener);
+            connector = new FiamConnector(api, listener);
          } else if ("clx".equals(origin)) {
-            connector = new f_2(api, listener);
+            connector = new ClxConnector(api, listener);
          } else {
             connector = null;
          }
@@ -111,14 +103,14 @@ public class AnalyticsBridgeImpl implements AnalyticsBridge {
       }
 
       // The event is dropped without notice if any of the three checks fails.
-      if (!b_2.f(origin)) {
+      if (!ConnectorChecks.isAllowedOrigin(origin)) {
          return;
-      } else if (!b_2.d(name, bundle)) {
+      } else if (!ConnectorChecks.isAllowedEvent(name, bundle)) {
          return;
-      } else if (!b_2.c(origin, name, bundle)) {
+      } else if (!ConnectorChecks.isAllowedEventForOrigin(origin, name, bundle)) {
          return;
       } else {
-         b_2.b(origin, name, bundle);
+         ConnectorChecks.completeParams(origin, name, bundle);
          this.appMeasurement.logEvent(origin, name, bundle);
       }
    }

@@ -9,7 +9,7 @@ import java.util.List;
  * Stand-in for the analytics connector's checks (Google's measurement service is not served by any
  * registry): which origins may log or listen, which events and parameters a connector may log.
  */
-public final class b_2 {
+public final class ConnectorChecks {
     /** Origins the service keeps for itself. */
     private static final List<String> RESERVED_ORIGINS = Arrays.asList("auto", "app", "am");
     /** Events only the service itself logs. */
@@ -19,16 +19,16 @@ public final class b_2 {
     /** Origins that may log a campaign event ("_cmp"). */
     private static final List<String> CAMPAIGN_ORIGINS = Arrays.asList("fcm", "fdl", "fiam");
 
-    private b_2() {
+    private ConnectorChecks() {
     }
 
     /** Whether the origin may log events and register a listener. */
-    public static boolean f(String origin) {
+    public static boolean isAllowedOrigin(String origin) {
         return origin != null && !origin.isEmpty() && !RESERVED_ORIGINS.contains(origin);
     }
 
     /** Whether the event may be logged by a connector: a name that is not reserved, no reserved parameter. */
-    public static boolean d(String name, Bundle params) {
+    public static boolean isAllowedEvent(String name, Bundle params) {
         if (name == null || name.isEmpty() || RESERVED_EVENTS.contains(name)) {
             return false;
         }
@@ -41,12 +41,12 @@ public final class b_2 {
     }
 
     /** Whether this origin may log this event: campaign events only from the campaign origins. */
-    public static boolean c(String origin, String name, Bundle params) {
+    public static boolean isAllowedEventForOrigin(String origin, String name, Bundle params) {
         return !"_cmp".equals(name) || CAMPAIGN_ORIGINS.contains(origin);
     }
 
     /** Completes the parameters: a campaign event names its source, a crash event ("_ae") of clx is sent at once. */
-    public static void b(String origin, String name, Bundle params) {
+    public static void completeParams(String origin, String name, Bundle params) {
         if ("_cmp".equals(name)) {
             params.putString("_cis", origin + "_integration");
         }

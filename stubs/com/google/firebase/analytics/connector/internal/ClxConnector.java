@@ -8,8 +8,8 @@ import measurement.AppMeasurementApi;
  * Stand-in for the analytics connector of origin "clx" (Google's measurement service is not served
  * by any registry): it hands the listener every event the service logs for that origin.
  */
-public final class f_2 {
-    public f_2(AppMeasurementApi api, AnalyticsBridge.EventListener listener) {
-        api.registerListener("clx", (id, origin, name, params) -> listener.onEvent(id, b_2.extras(name, params)));
+public final class ClxConnector {
+    public ClxConnector(AppMeasurementApi api, AnalyticsBridge.EventListener listener) {
+        api.registerListener("clx", (id, origin, name, params) -> listener.onEvent(id, ConnectorChecks.extras(name, params)));
     }
 }

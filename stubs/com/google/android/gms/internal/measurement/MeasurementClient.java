@@ -10,24 +10,24 @@ import measurement.AppMeasurementApi;
  * the one in-memory service of the process, with the data collection default of its options
  * (on when the options do not set it).
  */
-public class Y0_2 {
-    private static Y0_2 instance;
+public class MeasurementClient {
+    private static MeasurementClient instance;
 
     private final AppMeasurementApi api;
 
-    private Y0_2(Bundle options) {
+    private MeasurementClient(Bundle options) {
         api = new AppMeasurementApi(options.getBoolean("dataCollectionDefaultEnabled", true));
     }
 
     /** The three strings name a service elsewhere than the default one; the stand-in has only the default. */
-    public static synchronized Y0_2 q(Context context, String origin, String name, String appId, Bundle options) {
+    public static synchronized MeasurementClient getInstance(Context context, String origin, String name, String appId, Bundle options) {
         if (instance == null) {
-            instance = new Y0_2(options);
+            instance = new MeasurementClient(options);
         }
         return instance;
     }
 
-    public AppMeasurementApi n() {
+    public AppMeasurementApi getApi() {
         return api;
     }
 }
