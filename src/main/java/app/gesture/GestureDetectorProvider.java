@@ -9,8 +9,8 @@ import android.view.GestureDetector;
 public class GestureDetectorProvider implements GestureDetectorSource {
 
     @Override
-    public GestureDetector createGestureDetector(Context provideContext, GestureDetector.OnGestureListener gestureListener) {
-        return new GestureDetector(provideContext, gestureListener);
+    public GestureDetector createGestureDetector(Context context, GestureDetector.OnGestureListener gestureListener) {
+        return new GestureDetector(context, gestureListener);
     }
 
 }

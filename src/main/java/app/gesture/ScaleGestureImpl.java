@@ -126,20 +126,18 @@ class ScaleGestureImpl implements ScaleGesture {
         boolean multiTouch = motionEvent.getPointerCount() > 1;
         try {
             if (!inProgress) {
-                // 255 masks off the pointer index. Cases 2, 5 and 6 are ACTION_MOVE,
-                // ACTION_POINTER_DOWN and ACTION_POINTER_UP.
-                switch (action & 255) {
-                    case 2:
+                switch (action & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_MOVE:
                         if (awaitingEdge) {
-                            float crossProduct = edgeSlop;
+                            float slop = edgeSlop;
                             float rightBounds = rightEdge;
                             float bottomBounds = bottomEdge;
                             float x = motionEvent.getRawX();
                             float y = motionEvent.getRawY();
                             // Pointer 0 is tested in raw screen coordinates against the slop band
                             // on all four sides.
-                            boolean firstPointerNearEdge = x < crossProduct || y < crossProduct || x > rightBounds || y > bottomBounds;
-                            boolean secondPointerNearEdge = multiTouch && (adjustedX(motionEvent, 1) < crossProduct || adjustedY(motionEvent, 1) < crossProduct || adjustedX(motionEvent, 1) > rightBounds || adjustedY(motionEvent, 1) > bottomBounds);
+                            boolean firstPointerNearEdge = x < slop || y < slop || x > rightBounds || y > bottomBounds;
+                            boolean secondPointerNearEdge = multiTouch && (adjustedX(motionEvent, 1) < slop || adjustedY(motionEvent, 1) < slop || adjustedX(motionEvent, 1) > rightBounds || adjustedY(motionEvent, 1) > bottomBounds);
                             if (firstPointerNearEdge && secondPointerNearEdge) {
                                 focusX = -1;
                                 focusY = -1;
@@ -158,7 +156,7 @@ class ScaleGestureImpl implements ScaleGesture {
                             break;
                         }
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         // Edges are recomputed on every second pointer-down, so a changed display
                         // size is picked up. For example, width 1080 and slop 24 give rightEdge
                         // 1056.
@@ -179,15 +177,13 @@ class ScaleGestureImpl implements ScaleGesture {
                         float rawX = motionEvent.getRawX();
                         float rawY = motionEvent.getRawY();
 
-                        // yCoordIsCloseToEdge holds pointer 0's result and xCoordIsCloseToEdge
-                        // holds pointer 1's. Each one covers both axes.
-                        boolean yCoordIsCloseToEdge;
-                        boolean xCoordIsCloseToEdge = false;
+                        boolean firstPointerNearEdge;
+                        boolean secondPointerNearEdge = false;
 
                         if (multiTouch) {
                             float adjustedX = adjustedX(motionEvent, 1);
                             float adjustedY = adjustedY(motionEvent, 1);
-                            xCoordIsCloseToEdge = (adjustedX < edgeSlop
+                            secondPointerNearEdge = (adjustedX < edgeSlop
                                     || adjustedY < edgeSlop
                                     || adjustedX > rightEdge
                                     || adjustedY > bottomEdge);
@@ -197,23 +193,23 @@ class ScaleGestureImpl implements ScaleGesture {
                                 || rawY < edgeSlop
                                 || rawX > rightEdge
                                 || rawY > bottomEdge) {
-                            yCoordIsCloseToEdge = true;
+                            firstPointerNearEdge = true;
                         } else {
-                            yCoordIsCloseToEdge = false;
+                            firstPointerNearEdge = false;
                         }
 
                         // A gesture begins only if neither pointer is near an edge. Otherwise the
                         // focus moves to the pointer away from the edge, inProgress stays false and
                         // the gesture waits for the pointers to leave the edge.
-                        if (yCoordIsCloseToEdge && xCoordIsCloseToEdge) {
+                        if (firstPointerNearEdge && secondPointerNearEdge) {
                             focusX = -1;
                             focusY = -1;
                             awaitingEdge = true;
-                        } else if (yCoordIsCloseToEdge && multiTouch) {
+                        } else if (firstPointerNearEdge && multiTouch) {
                             focusX = motionEvent.getX(1);
                             focusY = motionEvent.getY(1);
                             awaitingEdge = true;
-                        } else if (xCoordIsCloseToEdge) {
+                        } else if (secondPointerNearEdge) {
                             focusX = motionEvent.getX(0);
                             focusY = motionEvent.getY(0);
                             awaitingEdge = true;
@@ -221,7 +217,7 @@ class ScaleGestureImpl implements ScaleGesture {
                             inProgress = listener.onScaleBegin(this);
                         }
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         if (awaitingEdge) {
                             // Bits 8 to 15 hold the pointer index. For example, action 0x0106 is
                             // ACTION_POINTER_UP for pointer 1.
@@ -239,7 +235,7 @@ class ScaleGestureImpl implements ScaleGesture {
                 }
 
             } else {
-                switch (action & 255) {
+                switch (action & MotionEvent.ACTION_MASK) {
                     case (MotionEvent.ACTION_MOVE):
                         updateStateByEvent(motionEvent);
                         boolean update = false;

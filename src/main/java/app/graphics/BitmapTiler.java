@@ -41,20 +41,20 @@ public abstract class BitmapTiler {
         // both axes.
         if (sdX < dstBounds.right - dstBounds.left
                 && sdY < dstBounds.bottom - dstBounds.top) {
-            Pool.Pooled<Rect> pooledIntersectionRect = objectPool.acquire();
-            Rect intersectionRect = pooledIntersectionRect.get();
+            Pool.Pooled<Rect> pooledArea = objectPool.acquire();
+            Rect area = pooledArea.get();
             // Mirroring the axes with a negative shift lets the tiling below assume positive
             // shifts. drawShiftedTile mirrors each tile back.
-            offsetRect(dstBounds, intersectionRect, dX, dY);
+            offsetRect(dstBounds, area, dX, dY);
             Pool.Pooled<Rect> copy = objectPool.acquire();
-            Rect intersectionOffset = copy.get();
-            intersectionOffset.set(intersectionRect);
-            intersectionOffset.offset(sdX, sdY);
+            Rect shiftedArea = copy.get();
+            shiftedArea.set(area);
+            shiftedArea.offset(sdX, sdY);
 
             Pool.Pooled<Rect> intersection = objectPool.acquire();
-            Rect rectCopy = intersection.get();
-            // rectCopy is the part of the area that overlaps its own shifted copy.
-            rectCopy.setIntersect(intersectionRect, intersectionOffset);
+            Rect overlap = intersection.get();
+            // overlap is the part of the area that overlaps its own shifted copy.
+            overlap.setIntersect(area, shiftedArea);
 
             int tileHeight;
             int tileWidth;
@@ -77,20 +77,20 @@ public abstract class BitmapTiler {
             boolean lastColumn = false;
             int numCol = 0;
             while (!lastColumn) {
-                int right = rectCopy.right - numCol * tileWidth;
+                int right = overlap.right - numCol * tileWidth;
                 int left = right - tileWidth;
-                // The last column and row are clipped to rectCopy's edge.
-                if (left <= rectCopy.left) {
-                    left = rectCopy.left;
+                // The last column and row are clipped to overlap's edge.
+                if (left <= overlap.left) {
+                    left = overlap.left;
                     lastColumn = true;
                 }
                 boolean lastRow = false;
                 int numRow = 0;
                 while (!lastRow) {
-                    int bottom = rectCopy.bottom - numRow * tileHeight;
+                    int bottom = overlap.bottom - numRow * tileHeight;
                     int top = bottom - tileHeight;
-                    if (top <= rectCopy.top) {
-                        top = rectCopy.top;
+                    if (top <= overlap.top) {
+                        top = overlap.top;
                         lastRow = true;
                     }
                     destScratch.set(left, top, right, bottom);
@@ -110,7 +110,7 @@ public abstract class BitmapTiler {
             // The strips outside the overlap, left and top in mirrored space, are drawn
             // separately.
             if (sdX > 0) {
-                destScratch.set(intersectionRect.left, intersectionRect.top, rectCopy.left, intersectionRect.bottom);
+                destScratch.set(area.left, area.top, overlap.left, area.bottom);
 
                 drawShiftedTile(
                         destScratch
@@ -123,7 +123,7 @@ public abstract class BitmapTiler {
             }
 
             if (sdY > 0) {
-                destScratch.set(rectCopy.left, intersectionRect.top, intersectionRect.right, rectCopy.top);
+                destScratch.set(overlap.left, area.top, area.right, overlap.top);
 
                 drawShiftedTile(
                         destScratch
@@ -140,7 +140,7 @@ public abstract class BitmapTiler {
             objectPool.release(destScratchCopy);
             objectPool.release(intersection);
             objectPool.release(copy);
-            objectPool.release(pooledIntersectionRect);
+            objectPool.release(pooledArea);
         } else {
             Pool.Pooled<Rect> copy = objectPool.acquire();
             Rect coordinates = copy.get();

@@ -19,26 +19,26 @@ public final class ReportCleaner {
     }
 
     // Deletes the oldest reports so that at most maxReportCount remain.
-    public final void deleteOldReports(boolean isSent, int maxReportCount) {
+    public final void deleteOldReports(boolean approved, int maxReportCount) {
         // Reports are sorted by last-modified time, oldest first, so the deletions below remove
         // the oldest.
-        List sortedReports = ArraysKt.sortedWith(isSent ? this.reportStore.getApprovedReports() : this.reportStore.getUnapprovedReports(), new ReportAgeComparator());
+        List sortedReports = ArraysKt.sortedWith(approved ? this.reportStore.getApprovedReports() : this.reportStore.getUnapprovedReports(), new ReportAgeComparator());
         // Number of reports to remove, for example 12 reports with a limit of 10 gives 2; zero or
         // less deletes nothing.
-        int size = sortedReports.size() - maxReportCount;
-        if (size > 0) {
+        int excess = sortedReports.size() - maxReportCount;
+        if (excess > 0) {
             int i = 0;
             while (true) {
-                int i2 = i + 1;
+                int next = i + 1;
                 // A failed delete is logged and skipped; the loop still moves on to the next
                 // report.
                 if (!((File) sortedReports.get(i)).delete()) {
                     ACRA.log.w(ACRA.LOG_TAG, Intrinsics.stringPlus("Could not delete report : ", sortedReports.get(i)));
                 }
-                if (i2 >= size) {
+                if (next >= excess) {
                     return;
                 }
-                i = i2;
+                i = next;
             }
         }
     }

@@ -13,7 +13,7 @@ public abstract class InstantApps {
    * Returns {@code true} if the current app is running in the Instant Apps runtime, or
    * {@code false} if it's running as a traditional APK.
    */
-  public static synchronized boolean isInstantApp2(Context context) {
+  public static synchronized boolean isInstantApp(Context context) {
     Context appContext = context.getApplicationContext();
     if (cachedContext == null || cachedResult == null || cachedContext != appContext) {
       cachedResult = null;

@@ -22,20 +22,20 @@ public class PackageChecker {
     return context.checkCallingOrSelfPermission(permission);
   }
 
-  public ApplicationInfo getApplicationInfo2(String callingPkg, int appInfoFlags)
+  public ApplicationInfo getApplicationInfo(String callingPkg, int appInfoFlags)
       throws PackageManager.NameNotFoundException {
     return context.getPackageManager().getApplicationInfo(callingPkg, appInfoFlags);
   }
 
-  public PackageInfo getPackageInfo2(String callingPkg, int signatureCheck)
+  public PackageInfo getPackageInfo(String callingPkg, int packageInfoFlags)
       throws PackageManager.NameNotFoundException {
-    return context.getPackageManager().getPackageInfo(callingPkg, signatureCheck);
+    return context.getPackageManager().getPackageInfo(callingPkg, packageInfoFlags);
   }
 
   public boolean isCallerInstantApp() {
     int uid = Binder.getCallingUid();
     if (uid == Process.myUid()) {
-      return InstantApps.isInstantApp2(context);
+      return InstantApps.isInstantApp(context);
     } else if (VersionCheck.isAtLeastO()) {
       String pkgName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
       if (pkgName != null) {
@@ -53,13 +53,13 @@ public class PackageChecker {
 
     if (VersionCheck.isAtLeastKitKat()) {
       try {
-        AppOpsManager appOspMgr =
+        AppOpsManager appOpsManager =
             (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        if (appOspMgr == null) {
+        if (appOpsManager == null) {
           throw new NullPointerException(
               "context.getSystemService(Context.APP_OPS_SERVICE) is null");
         }
-        appOspMgr.checkPackage(callingUid, callingPackage);
+        appOpsManager.checkPackage(callingUid, callingPackage);
       } catch (SecurityException e) {
         match = false;
       }

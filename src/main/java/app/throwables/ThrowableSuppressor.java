@@ -71,20 +71,20 @@ public class ThrowableSuppressor {
                 i++;
             }
             addSuppressedMethod = method;
-            int length2 = methods.length;
-            int i2 = 0;
+            int count = methods.length;
+            int j = 0;
             // Matches getSuppressed by name only, ignoring parameters; method is null when none is
             // found.
             while (true) {
-                if (i2 >= length2) {
+                if (j >= count) {
                     method = null;
                     break;
                 }
-                method = methods[i2];
+                method = methods[j];
                 if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     break;
                 }
-                i2++;
+                j++;
             }
             getSuppressedMethod = method;
         }

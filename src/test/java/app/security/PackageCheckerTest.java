@@ -60,6 +60,6 @@ public class PackageCheckerTest {
         ShadowBinder.setCallingUid(Process.myUid());
         assertTrue(new PackageChecker(app).isCallerInstantApp());
         install(app.getPackageName(), Process.myUid(), false);
-        assertTrue(InstantApps.isInstantApp2(app)); // same application context: cached answer
+        assertTrue(InstantApps.isInstantApp(app)); // same application context: cached answer
     }
 }
