@@ -39,7 +39,7 @@ public class DmCommandTest {
         return out;
     }
 
-    /** Job 17: written by MessageWriter, read back packet by packet, small and big commands come out whole. */
+    /** Written by MessageWriter, read back packet by packet, small and big commands come out whole. */
     @Test
     public void commandsRoundTripThroughTheWireAndBigOnesAreReassembled() throws Exception {
         String big = text(3500);

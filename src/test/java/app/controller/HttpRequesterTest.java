@@ -88,7 +88,7 @@ public class HttpRequesterTest {
         return form;
     }
 
-    /** Job 18, as the controller posts: fields reach the id's URL, the session cookie goes with the next call. */
+    /** As the controller posts: fields reach the id's URL, the session cookie goes with the next call. */
     @Test
     public void signInPostThenFetchCarriesTheSessionCookie() {
         HttpRequester http = new HttpRequester(listener);

@@ -66,10 +66,10 @@ public class DoubleCheckTest {
         self[0] = DoubleCheck.wrap(() -> depth.getAndIncrement() == 0 ? self[0].get() : shared);
         assertSame(shared, self[0].get());
 
-        AtomicInteger depth2 = new AtomicInteger();
+        AtomicInteger otherDepth = new AtomicInteger();
         Provider[] other = new Provider[1];
         other[0] = DoubleCheck.wrap(() -> {
-            if (depth2.getAndIncrement() == 0) other[0].get();
+            if (otherDepth.getAndIncrement() == 0) other[0].get();
             return new Object();
         });
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> other[0].get());

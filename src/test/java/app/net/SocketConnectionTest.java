@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class SocketConnectionTest {
 
-    /** Job 27: connects to the server and exposes both directions of the socket; close ends it. */
+    /** Connects to the server and exposes both directions of the socket; close ends it. */
     @Test
     public void connectsAndCarriesBytesBothWays() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

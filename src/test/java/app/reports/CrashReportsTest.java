@@ -35,7 +35,7 @@ public class CrashReportsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 16: the app's start sets up ACRA; a crash is filed as the configured report, read and cleaned. */
+    /** The app's start sets up ACRA; a crash is filed as the configured report, read and cleaned. */
     @Test
     public void appStartSetsUpCrashReportsThatHousekeepingReadsAndDeletes() throws Exception {
         assertTrue(app instanceof UserInterfaceSwitcher);

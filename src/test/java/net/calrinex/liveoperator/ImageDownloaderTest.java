@@ -67,7 +67,7 @@ public class ImageDownloaderTest {
         server.stop(0);
     }
 
-    /** Job 19: the app's downloader shows the fetched bitmap, serves it again from cache until the app drops it. */
+    /** The app's downloader shows the fetched bitmap, serves it again from cache until the app drops it. */
     @Test
     public void appDownloaderShowsCachesAndForgetsAnImage() {
         String url = base + "/img/anna.png";

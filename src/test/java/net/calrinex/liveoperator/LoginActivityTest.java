@@ -163,7 +163,7 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** Issue 5: a second client on a socket chats with the signed-in operator. */
+    /** A second client on a socket chats with the signed-in operator. */
     @Test
     public void messageFromSocketOperatorCountsAsUnseenOnDashboard() throws Exception {
         MainActivity main = signIn("anna", "anna2024");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    /** Every numeric id the code uses (BUILD.md's table) is the resource of the kind and meaning it needs. */
+    /** Every id pinned in res/values/public.xml is the resource of the kind and meaning the code needs. */
     @Test
     public void pinnedIdsKeepTheirValues() {
         Object[][] pinned = {
